@@ -2,6 +2,7 @@ package com.lorverio.efivideosmart.servicios;
 
 import android.app.ActivityManager;
 import android.app.Notification;
+import android.support.v4.app.NotificationCompat;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -137,10 +138,9 @@ public class ServicioDescargaAutomatica extends Service {
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, NOTIFICATION_ID-1595, startBackIntent, 0);
 		
 		// crear el objeto de notificación que se muestra al usuario
-		@SuppressWarnings("deprecation")
-		Notification notification = new Notification(R.drawable.ic_launcher_small, getResources().getString(R.string.estado_notificacion), System.currentTimeMillis());
 		// establecer la información de la notificación; abre la actividad cuando se selecciona
-		notification.setLatestEventInfo(this, getResources().getString(R.string.app_name), getResources().getString(R.string.titulo_notificacion), pendingIntent);
+		Notification notification = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_launcher_small).setTicker(getResources().getString(R.string.estado_notificacion)).setWhen(System.currentTimeMillis())
+				.setContentTitle(getResources().getString(R.string.app_name)).setContentText(getResources().getString(R.string.titulo_notificacion)).setContentIntent(pendingIntent).build();
 		// FLAG_ONGOING_EVENT keeps the notification from being cleared by the user.
 		notification.flags |= Notification.FLAG_ONGOING_EVENT;
 
