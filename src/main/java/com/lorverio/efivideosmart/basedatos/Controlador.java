@@ -22,15 +22,18 @@ import java.util.List;
 public class Controlador {
 
     private static Controlador instancia;
+    private final Context aplicacion;
     private final SqliteHelper helper;
 
-    private Controlador(Context context) {
-        helper = new SqliteHelper(context.getApplicationContext());
+    private Controlador(Context aplicacion) {
+        this.aplicacion = aplicacion;
+        helper = new SqliteHelper(aplicacion);
     }
 
+    /** Una instancia por aplicacion. */
     public static synchronized void init(Context context) {
-        if (instancia == null) {
-            instancia = new Controlador(context);
+        if (instancia == null || instancia.aplicacion != context.getApplicationContext()) {
+            instancia = new Controlador(context.getApplicationContext());
         }
     }
 
