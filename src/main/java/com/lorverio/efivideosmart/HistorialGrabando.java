@@ -84,7 +84,7 @@ public class HistorialGrabando extends ActionBarActivity {
 				camHistorial.clear();
 				camHistorial = manager.recuperarHistorialRecPorNombre(edFiltro.getText().toString().toUpperCase());
 
-				if ((camHistorial != null) && (camHistorial.size() > 0)) {
+				if (camHistorial != null) {
 
 					adapter = new AdaptadorCamaraVerificaHistorial(HistorialGrabando.this, camHistorial);
 					lvListHistory.setAdapter(adapter);
