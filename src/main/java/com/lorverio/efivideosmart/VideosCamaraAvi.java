@@ -614,9 +614,8 @@ public class VideosCamaraAvi extends ActionBarActivity {
 				int bytesRead;
 				double resultado;
 
-				// This counts only the bytes of the current transfer and does not include any
-				// bytes already on disk.
-				int totalBytesRead = 0;
+				// Counts from the bytes already on disk (0 for a new file).
+				int totalBytesRead = (int) f.length();
 				while ((bytesRead = inputStream.read(bytesArray)) != -1) {
 					outputStream.write(bytesArray, 0, bytesRead);
 					totalBytesRead += bytesRead;
