@@ -507,7 +507,8 @@ public class ServicioDescargaAutomatica extends Service {
 										
 							String pathBunder2 = pathBunder+diaHoras+File.separator;
 							Log.d(TAG, "Recuperando archivos de videos para una fecha");
-							listArchivos=recuperarArchivos(pathBunder2, ipCamara);
+							listDias.addAll(recuperarArchivos(pathBunder2, ipCamara));
+							listArchivos=listDias;
 											
 							Log.d(TAG, "listado Videos guardado");
 						}
@@ -516,9 +517,8 @@ public class ServicioDescargaAutomatica extends Service {
 			}
 		}
 	
-		// listArchivos is overwritten for every hour folder, so only the files of the last folder
-		// listed are returned. The result is null when the day folder is missing or has no
-		// subfolders, and callers test for that.
+		// The files of every hour folder of the day are returned. The result is null when the day
+		// folder is missing or has no subfolders, and callers test for that.
 		return listArchivos;
 	}
 	
