@@ -1,0 +1,227 @@
+package com.lorverio.efivideosmart;
+
+import static org.junit.Assert.assertArrayEquals;
+import static com.lorverio.efivideosmart.ListadoPeticionesTest.hora;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.lorverio.efivideosmart.basedatos.Controlador;
+import com.lorverio.efivideosmart.clases.ItemMenu;
+import com.lorverio.efivideosmart.clases.PathPorPeticiones;
+import com.lorverio.efivideosmart.clases.Peticion;
+import com.lorverio.efivideosmart.clases.SharedPreference;
+import com.lorverio.efivideosmart.clases.Util;
+import com.lorverio.efivideosmart.servicios.ServicioDescargaAutomatica;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import stubs.Anfitrion;
+
+/** Job 15: the automatic download service, started and stopped from MainActivity's side menu. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ServicioDescargaAutomaticaTest.Sistema.class)
+public class ServicioDescargaAutomaticaTest {
+
+    /** The host's part: a started service is listed as running and created; a stopped one is unlisted and destroyed. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+    public static class Sistema extends ShadowContextImpl {
+        static ServiceController<ServicioDescargaAutomatica> servicio;
+
+        @Implementation
+        @Override
+        protected ComponentName startService(final Intent intent) {
+            listar(intent.getComponent());
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    servicio = Robolectric.buildService(ServicioDescargaAutomatica.class, intent).create().startCommand(0, 1);
+                }
+            });
+            return super.startService(intent);
+        }
+
+        @Implementation
+        @Override
+        protected boolean stopService(Intent intent) {
+            listar(null);
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    servicio.destroy();
+                    servicio = null;
+                }
+            });
+            return super.stopService(intent);
+        }
+    }
+
+    static void listar(ComponentName c) {
+        List<ActivityManager.RunningServiceInfo> l = new ArrayList<ActivityManager.RunningServiceInfo>();
+        if (c != null) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = c;
+            l.add(info);
+        }
+        ShadowActivityManager am = shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE));
+        am.setServices(l);
+    }
+
+    private Controlador db;
+
+    @Before
+    public void iniciar() throws Exception {
+        Anfitrion.iniciarDispositivos();
+        Anfitrion.wifi(true);
+        Controlador.init(RuntimeEnvironment.getApplication());
+        db = Controlador.getInstance();
+        Sistema.servicio = null;
+        ListadoPeticiones.deleteDirectory(new File(Util.pathStorage));
+    }
+
+    @After
+    public void detener() throws Exception {
+        if (Sistema.servicio != null) Sistema.servicio.destroy();
+        Anfitrion.detenerDispositivos();
+    }
+
+    private Peticion pedir(String camara, long desde, long hasta) {
+        Peticion p = new Peticion(camara, System.currentTimeMillis(), desde, hasta, Util.ESTADO_PETICIONES_PENDIENTE);
+        db.agregarPeticion(p);
+        return p;
+    }
+
+    private int estado(Peticion p) {
+        return db.recuperarPeticionPorIdPeticion(p.getCodigo()).getEstadoPeticion();
+    }
+
+    private String videos(Peticion p) {
+        SimpleDateFormat f = new SimpleDateFormat("HH:mm");
+        StringBuilder sb = new StringBuilder();
+        for (PathPorPeticiones pp : db.recuperarPathPorPeticionesPorCodPeticion(p.getCodigo())) {
+            sb.append(pp.getPath().substring(pp.getPath().lastIndexOf('/') + 1)).append(' ')
+                    .append(f.format(pp.getFechaHoraDesdeVideo())).append('-').append(f.format(pp.getFechaHoraHastaVideo()))
+                    .append(" e").append(pp.getEstadoPath()).append(" c").append(pp.getIsCompleto()).append(';');
+        }
+        return sb.toString();
+    }
+
+    private static String carpeta(String camara, long desde, long hasta) {
+        return Util.pathStorage + camara + " " + Util.formatearFechaHora(desde) + " - " + Util.formatearFechaHora(hasta);
+    }
+
+    private static int icono(ListView lista, int fila) {
+        ImageView i = (ImageView) lista.getAdapter().getView(fila, null, lista).findViewById(R.id.imagePeticion);
+        return shadowOf(i.getDrawable()).getCreatedFromResId();
+    }
+
+    private static String titulo(ListView menu) {
+        return ((ItemMenu) menu.getAdapter().getItem(1)).getTitle();
+    }
+
+    @Test
+    public void descargaDesdeElMenuLateral() throws Exception {
+        final Peticion interrumpida = pedir("MOVIL101-CAM01", hora(10, 9, 35), hora(10, 9, 45));
+        final Peticion sinVideo = pedir("MOVIL101-CAM01", hora(9, 12, 0), hora(9, 12, 30));
+        final Peticion pedida = pedir("MOVIL101-CAM01", hora(9, 8, 5), hora(9, 8, 15));
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 1000000, 1000000);
+        final ListView filas = (ListView) Robolectric.buildActivity(ListadoPeticiones.class).setup().get().findViewById(R.id.listpendientes);
+        assertEquals(R.drawable.ic_historial_24dp, icono(filas, 2));
+
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final ListView menu = (ListView) main.findViewById(R.id.list_view);
+        menu.performItemClick(menu.getAdapter().getView(1, null, menu), 1, 0);
+        assertEquals(main.getString(R.string.activacion_exitosa), ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.menu_desactivar_descarga_automatica), titulo(menu));
+        assertEquals(ServicioDescargaAutomatica.class.getName(), shadowOf(main).getNextStartedService().getComponent().getClassName());
+
+        // one cycle (the first runs at once) stores the paths and downloads them
+        final String dia = "/IPCamera/CAM_E8ABFA000001/record/20240309/20240309_080000/";
+        final File carpeta = new File(carpeta("MOVIL101-CAM01", hora(9, 8, 5), hora(9, 8, 15)));
+        final File segundo = new File(carpeta, "schedule_20240309_081000.avi");
+        Anfitrion.esperar(new Callable<Boolean>() {
+            public Boolean call() {
+                return segundo.length() == new File(Anfitrion.camaras[0].sd(), dia + segundo.getName()).length()
+                        && estado(pedida) == Util.ESTADO_PETICIONES_DESCARGA_COMPLETA && icono(filas, 2) == R.drawable.completado;
+            }
+        });
+        NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification aviso = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals(main.getString(R.string.titulo_notificacion), aviso.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        // both videos of hour folder 080000 overlap 08:05-08:15, the 21:30 one does not
+        assertEquals("schedule_20240309_080000.avi 08:00-08:10 e2 c0;schedule_20240309_081000.avi 08:10-08:20 e2 c0;", videos(pedida));
+        for (String video : new String[]{"schedule_20240309_080000.avi", segundo.getName()}) {
+            assertTrue(Anfitrion.camaras[0].ftpRecibidos().contains("RETR " + dia + video));
+            assertArrayEquals(Files.readAllBytes(new File(Anfitrion.camaras[0].sd(), dia + video).toPath()), Files.readAllBytes(new File(carpeta, video).toPath()));
+        }
+        // the interrupted recording is marked, its _idx companion is no video; only the last request downloads per cycle
+        assertEquals("schedule_20240310_093000.avi 09:30-09:40 e0 c0;schedule_20240310_094000.avi 09:40-09:50 e0 c1;", videos(interrumpida));
+        assertEquals(Util.ESTADO_PETICIONES_PROCESADOS, estado(interrumpida));
+        assertEquals(Util.ESTADO_PETICIONES_SIN_GRABACION, estado(sinVideo));
+        assertEquals("", videos(sinVideo));
+        assertEquals(R.drawable.procesado, icono(filas, 0));
+        assertEquals(R.drawable.sinvideo, icono(filas, 1));
+
+        menu.performItemClick(menu.getAdapter().getView(1, null, menu), 1, 0);
+        assertEquals(main.getString(R.string.desactivando_proceso), ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.menu_desactivando_descarga_automatica), titulo(menu));
+        Anfitrion.esperar(new Callable<Boolean>() {
+            public Boolean call() {
+                return main.getString(R.string.desactivacion_correcta).equals(ShadowToast.getTextOfLatestToast()) && Sistema.servicio == null;
+            }
+        });
+        assertEquals(main.getString(R.string.menu_activar_descarga_automatica), titulo(menu));
+        assertFalse(new SharedPreference(main).isProcesoActivo());
+        assertEquals(0, shadowOf(nm).getAllNotifications().size());
+        assertEquals(Util.ESTADO_PETICIONES_PROCESADOS, estado(interrumpida));
+    }
+
+    @Test
+    public void con270MiBLibresNoDescargaYPideEspacio() throws Exception {
+        final Peticion pedida = pedir("MOVIL101-CAM01", hora(9, 8, 5), hora(9, 8, 15));
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2 * 69120, 69120, 69120);
+        RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), ServicioDescargaAutomatica.class));
+        final String aviso = "Necesita liberar espacio para descargar videos";
+        Anfitrion.esperar(new Callable<Boolean>() {
+            public Boolean call() {
+                return aviso.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertEquals(Util.ESTADO_PETICIONES_PROCESADOS, estado(pedida));
+        assertEquals("schedule_20240309_080000.avi 08:00-08:10 e0 c0;schedule_20240309_081000.avi 08:10-08:20 e0 c0;", videos(pedida));
+        for (String c : Anfitrion.camaras[0].ftpRecibidos()) assertFalse(c, c.startsWith("RETR"));
+        assertFalse(new File(carpeta("MOVIL101-CAM01", hora(9, 8, 5), hora(9, 8, 15))).exists());
+    }
+}
