@@ -156,6 +156,12 @@ public class ServicioDescargaAutomaticaTest {
         final Peticion interrumpida = pedir("MOVIL101-CAM01", hora(10, 9, 35), hora(10, 9, 45));
         final Peticion sinVideo = pedir("MOVIL101-CAM01", hora(9, 12, 0), hora(9, 12, 30));
         final Peticion pedida = pedir("MOVIL101-CAM01", hora(9, 8, 5), hora(9, 8, 15));
+        // a partial file left by an interrupted download is resumed from its length
+        final String dia = "/IPCamera/CAM_E8ABFA000001/record/20240309/20240309_080000/";
+        final File carpeta = new File(carpeta("MOVIL101-CAM01", hora(9, 8, 5), hora(9, 8, 15)));
+        carpeta.mkdirs();
+        byte[] primero = Files.readAllBytes(new File(Anfitrion.camaras[0].sd(), dia + "schedule_20240309_080000.avi").toPath());
+        Files.write(new File(carpeta, "schedule_20240309_080000.avi").toPath(), java.util.Arrays.copyOf(primero, 1000));
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 1000000, 1000000);
         final ListView filas = (ListView) Robolectric.buildActivity(ListadoPeticiones.class).setup().get().findViewById(R.id.listpendientes);
         assertEquals(R.drawable.ic_historial_24dp, icono(filas, 2));
@@ -168,8 +174,6 @@ public class ServicioDescargaAutomaticaTest {
         assertEquals(ServicioDescargaAutomatica.class.getName(), shadowOf(main).getNextStartedService().getComponent().getClassName());
 
         // one cycle (the first runs at once) stores the paths and downloads them
-        final String dia = "/IPCamera/CAM_E8ABFA000001/record/20240309/20240309_080000/";
-        final File carpeta = new File(carpeta("MOVIL101-CAM01", hora(9, 8, 5), hora(9, 8, 15)));
         final File segundo = new File(carpeta, "schedule_20240309_081000.avi");
         Anfitrion.esperar(new Callable<Boolean>() {
             public Boolean call() {
@@ -182,6 +186,7 @@ public class ServicioDescargaAutomaticaTest {
         assertEquals(main.getString(R.string.titulo_notificacion), aviso.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         // both videos of hour folder 080000 overlap 08:05-08:15, the 21:30 one does not
         assertEquals("schedule_20240309_080000.avi 08:00-08:10 e2 c0;schedule_20240309_081000.avi 08:10-08:20 e2 c0;", videos(pedida));
+        assertTrue(Anfitrion.camaras[0].ftpRecibidos().contains("REST 1000"));
         for (String video : new String[]{"schedule_20240309_080000.avi", segundo.getName()}) {
             assertTrue(Anfitrion.camaras[0].ftpRecibidos().contains("RETR " + dia + video));
             assertArrayEquals(Files.readAllBytes(new File(Anfitrion.camaras[0].sd(), dia + video).toPath()), Files.readAllBytes(new File(carpeta, video).toPath()));

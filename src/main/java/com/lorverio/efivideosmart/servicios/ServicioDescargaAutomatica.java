@@ -1132,9 +1132,9 @@ protected int descargarVideo(String ipCam,String pathFtp,String pathStorage, int
 	    InputStream inputStream=ftp.retrieveFileStream(pathFtp);
 		byte[] bytesArray = new byte[4096];
 		int bytesRead = -1;
-		// totalBytesRead counts only the bytes of this session, not the resumed offset, and it is
-		// what gets compared with fileSize below.
-		int totalBytesRead = 0;
+		// totalBytesRead starts at the bytes already on disk (0 for a new file) and is what gets
+		// compared with fileSize below.
+		int totalBytesRead = (int) f.length();
 		double mult, result;
 
 		// cada lectura espera como maximo un segundo
