@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -113,7 +114,12 @@ public class ServicioDescargaAutomaticaTest {
 
     @After
     public void detener() throws Exception {
+        // the worker ends after onDestroy's interrupt; it must not outlive its test
+        Field campo = ServicioDescargaAutomatica.class.getDeclaredField("thread");
+        campo.setAccessible(true);
+        Thread trabajador = (Thread) campo.get(null);
         if (Sistema.servicio != null) Sistema.servicio.destroy();
+        if (trabajador != null) trabajador.join(30000);
         Anfitrion.detenerDispositivos();
     }
 
