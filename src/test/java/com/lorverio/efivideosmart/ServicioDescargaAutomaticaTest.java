@@ -48,7 +48,9 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.TreeSet;
 import java.util.concurrent.Callable;
 
 import stubs.Anfitrion;
@@ -167,7 +169,7 @@ public class ServicioDescargaAutomaticaTest {
         final File carpeta = new File(carpeta("MOVIL101-CAM01", hora(9, 8, 5), hora(9, 8, 15)));
         carpeta.mkdirs();
         byte[] primero = Files.readAllBytes(new File(Anfitrion.camaras[0].sd(), dia + "schedule_20240309_080000.avi").toPath());
-        Files.write(new File(carpeta, "schedule_20240309_080000.avi").toPath(), java.util.Arrays.copyOf(primero, 1000));
+        Files.write(new File(carpeta, "schedule_20240309_080000.avi").toPath(), Arrays.copyOf(primero, 1000));
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 1000000, 1000000);
         final ListView filas = (ListView) Robolectric.buildActivity(ListadoPeticiones.class).setup().get().findViewById(R.id.listpendientes);
         assertEquals(R.drawable.ic_historial_24dp, icono(filas, 2));
@@ -217,6 +219,29 @@ public class ServicioDescargaAutomaticaTest {
         assertFalse(new SharedPreference(main).isProcesoActivo());
         assertEquals(0, shadowOf(nm).getAllNotifications().size());
         assertEquals(Util.ESTADO_PETICIONES_PROCESADOS, estado(interrumpida));
+    }
+
+    @Test
+    public void cadaPeticionSeDescargaDeSuCamara() throws Exception {
+        // same slot on both cameras; the weaker camera's request is listed last, so it goes first
+        final Peticion[] pedidas = {pedir("MOVIL101-CAM01", hora(9, 8, 5), hora(9, 8, 15)), pedir("MOVIL102-CAM02", hora(9, 8, 5), hora(9, 8, 15))};
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 1000000, 1000000);
+        RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), ServicioDescargaAutomatica.class));
+        for (int i = 1; i >= 0; i--) {
+            final Peticion p = pedidas[i];
+            final File sd = new File(Anfitrion.camaras[i].sd(), "IPCamera/CAM_E8ABFA00000" + (i + 1) + "/record/20240309/20240309_080000");
+            final File carpeta = new File(carpeta(p.getCamara(), hora(9, 8, 5), hora(9, 8, 15)));
+            // the request is 5 between its files too: wait until the folder holds exactly the camera's videos
+            Anfitrion.esperar(new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    if (estado(p) != Util.ESTADO_PETICIONES_DESCARGA_COMPLETA
+                            || !new TreeSet<String>(Arrays.asList(sd.list())).equals(new TreeSet<String>(Arrays.asList(carpeta.list())))) return false;
+                    for (String video : sd.list())
+                        if (!Arrays.equals(Files.readAllBytes(new File(sd, video).toPath()), Files.readAllBytes(new File(carpeta, video).toPath()))) return false;
+                    return true;
+                }
+            });
+        }
     }
 
     @Test

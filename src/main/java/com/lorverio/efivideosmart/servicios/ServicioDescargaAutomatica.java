@@ -285,13 +285,14 @@ public class ServicioDescargaAutomatica extends Service {
 							   String camara=peticionLista.get(i).getCamara();
 							   String fechaHoraDesde=Util.formatearFechaHora(peticionLista.get(i).getFechaHoraDesde());
 							   String fechaHoraHasta=Util.formatearFechaHora(peticionLista.get(i).getFechaHoraHasta());
-							   // pathPeticion keeps the folder of the last request in the loop,
-							   // and all files below are written there. Each folder is named
-							   // "<camera> <from> - <to>" and ends with a separator.
+							   // id, pathPeticion and filtradasCamaras keep the last request of the
+							   // loop, the one downloaded below from its own cameras. Each folder is
+							   // named "<camera> <from> - <to>" and ends with a separator.
 							   pathPeticion=Util.pathStorage+peticionLista.get(i).getCamara()+" "+fechaHoraDesde+" - "+fechaHoraHasta+File.separator;
 							   File diapeticion = new File(pathPeticion);
 							   diapeticion.mkdirs();
 							   //mirar cual de las camaras esta conectada para agregarla a disponibles
+							   filtradasCamaras.clear();
 							   
 							   for(j=0;j<camaras.size();j++){
 								   String ipCamOn=camaras.get(j).getIpCam();
