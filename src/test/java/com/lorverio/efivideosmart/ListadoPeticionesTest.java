@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -42,7 +41,6 @@ public class ListadoPeticionesTest {
     public void iniciar() {
         Controlador.init(RuntimeEnvironment.getApplication());
         db = Controlador.getInstance();
-        ListadoPeticiones.deleteDirectory(new File(Util.pathStorage));
     }
 
     static long hora(int dia, int h, int m) {
@@ -66,8 +64,7 @@ public class ListadoPeticionesTest {
     }
 
     private int icono(int fila) {
-        ImageView i = (ImageView) lista.getAdapter().getView(fila, null, lista).findViewById(R.id.imagePeticion);
-        return shadowOf(i.getDrawable()).getCreatedFromResId();
+        return VerificarGrabandoTest.icono(lista, fila, R.id.imagePeticion);
     }
 
     private void abrir() {

@@ -2,6 +2,7 @@ package com.lorverio.efivideosmart;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,22 +57,15 @@ public class LiveViewTest {
         });
     }
 
-    /** The only file in a folder of VideoSmart, emptied first by vaciar. */
+    /** The only file in a folder of VideoSmart (the test phone starts each test with empty storage). */
     private static File unico(String carpeta) {
         File[] archivos = new File(Util.MI_RUTA + carpeta).listFiles();
         assertEquals(1, archivos.length);
         return archivos[0];
     }
 
-    private static void vaciar(String carpeta) {
-        new File(Util.MI_RUTA + carpeta).mkdirs();
-        for (File f : new File(Util.MI_RUTA + carpeta).listFiles()) f.delete();
-    }
-
     @Test
     public void camaraLocalMuestraCapturaYGraba() throws Exception {
-        vaciar("Capturas");
-        vaciar("VideosGrabados");
         MenuInicio menu = MenuInicioTest.abrir("127.0.0.2", "MOVIL101-CAM01");
         menu.findViewById(R.id.imageButton8).performClick();
         ActivityController<LiveView> control = Robolectric.buildActivity(LiveView.class, shadowOf(menu).getNextStartedActivity()).setup();
@@ -102,7 +96,6 @@ public class LiveViewTest {
 
     @Test
     public void sinCamaraAvisaYNoCaptura() throws Exception {
-        vaciar("Capturas");
         Anfitrion.camaras[0].close();
         MenuInicio menu = MenuInicioTest.abrir("127.0.0.2", "MOVIL101-CAM01");
         menu.findViewById(R.id.imageButton8).performClick();
@@ -116,7 +109,7 @@ public class LiveViewTest {
         ShadowToast.reset();
         vivo.findViewById(R.id.btn_capturar).performClick();
         assertEquals("No es posible visualizar", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, new File(Util.MI_RUTA + "Capturas").list().length);
+        assertFalse(new File(Util.MI_RUTA + "Capturas").exists());
     }
 
     @Test

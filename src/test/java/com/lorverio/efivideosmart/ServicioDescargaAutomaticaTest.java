@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.lorverio.efivideosmart.basedatos.Controlador;
@@ -111,7 +110,6 @@ public class ServicioDescargaAutomaticaTest {
         Controlador.init(RuntimeEnvironment.getApplication());
         db = Controlador.getInstance();
         Sistema.servicio = null;
-        ListadoPeticiones.deleteDirectory(new File(Util.pathStorage));
     }
 
     @After
@@ -151,8 +149,7 @@ public class ServicioDescargaAutomaticaTest {
     }
 
     private static int icono(ListView lista, int fila) {
-        ImageView i = (ImageView) lista.getAdapter().getView(fila, null, lista).findViewById(R.id.imagePeticion);
-        return shadowOf(i.getDrawable()).getCreatedFromResId();
+        return VerificarGrabandoTest.icono(lista, fila, R.id.imagePeticion);
     }
 
     private static String titulo(ListView menu) {
