@@ -304,6 +304,7 @@ public class MainActivity extends ActionBarActivity{
                 asynkTask = null;
                 asynkTask =  new RecuperarCamarasConectadas(ip);
                 asynkTask.executeOnExecutor(threadPoolExecutor, new Void[0]);
+                ((ThreadPoolExecutor) threadPoolExecutor).shutdown();
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -472,10 +473,13 @@ public class MainActivity extends ActionBarActivity{
                         }
                     }
                 }
+                }
 
                 //buscar camaras sin pasar por el radio
                 for (Dhcp ipMac : listaDhcp) {
-                    if(ipMac.getIp().contains("192.168.")) {
+                    boolean yaListada = false;
+                    for (Camara camara : listadoCamaras) yaListada |= camara.getIpCam().equals(ipMac.getIp());
+                    if(ipMac.getIp().contains("192.168.") && !yaListada) {
                         nombreCam = recuperarNombreCamara(ipMac.getIp(), 1000, 2000);
                         if(!nombreCam.equals("")){
                             nivelSenialCam = 0;
@@ -488,7 +492,6 @@ public class MainActivity extends ActionBarActivity{
                             }
                         }
                     }
-                }
                 }
 
             }catch (Exception e){
@@ -508,6 +511,7 @@ public class MainActivity extends ActionBarActivity{
                     alertDialog.setTitle(getResources().getString(R.string.app_name));
                     alertDialog.setPositiveButton(getResources().getString(R.string.aceptar), null);
                     alertDialog.show();
+                    Pantalla.liberarPantalla(MainActivity.this);
                 }else {
                 if(listadoCamaras !=null && listadoCamaras.size()>0){
                     adaptador= new AdaptadorCamara(MainActivity.this, listadoCamaras);
@@ -523,6 +527,11 @@ public class MainActivity extends ActionBarActivity{
             }
             asynkTask.cancel(true);
             super.onPostExecute(result);
+        }
+
+        @Override
+        protected void onCancelled() {
+            Pantalla.liberarPantalla(MainActivity.this);
         }
 
         private String recuperarNombreCamara(String ipCam, int connectTimeout, int readTimeout) {
@@ -544,6 +553,7 @@ public class MainActivity extends ActionBarActivity{
                 while ((line = reader.readLine()) != null) {
                     result.append(line);
                 }
+                reader.close();
                 //parse xml
                 try {
                     XmlPullParserFactory factory = XmlPullParserFactory.newInstance();

@@ -48,7 +48,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 public class MenuInicio extends ActionBarActivity {
 	private Controlador manager;
-	private static String ip1 = ":88";
+	private String ip1 = ":88";
 	private ImageButton imgBtnCam1, imgBtnConfig1, imgBtnConfig2, btnEditarNombreCam, imgBtnInfo, imgBtnVerificar, imbBtnStreaming;
 	private Toolbar mToolbar;
 	private TextView lbCoche, lbLinkVlc, lbName4g, lbWifi;
@@ -87,7 +87,7 @@ public class MenuInicio extends ActionBarActivity {
 
 		if (!nombre4G.equals("")) {
 
-			new RecuperarNombreCamara(ipCam, puerto).execute();
+			new RecuperarNombreCamara(ipCam, ip1.substring(1)).execute();
 		} else {
 			lbCoche.setText(nombreID);
 		}
@@ -180,8 +180,8 @@ public class MenuInicio extends ActionBarActivity {
 					Intent intent = new Intent(MenuInicio.this, LiveView.class);
 					intent.putExtra("devName", nombreID);
 					intent.putExtra("ip", ipCam);
-					intent.putExtra("webPort", Integer.parseInt(puerto));
-					intent.putExtra("mediaPort", Integer.parseInt(puerto));
+					intent.putExtra("webPort", Integer.parseInt(ip1.substring(1)));
+					intent.putExtra("mediaPort", Integer.parseInt(ip1.substring(1)));
 					intent.putExtra("userName", "LIVE_VIEW_USER");
 					intent.putExtra("password", "LIVE_VIEW_PASSWORD");
 					intent.putExtra("uid", "");
@@ -225,8 +225,8 @@ public class MenuInicio extends ActionBarActivity {
 								Intent intent = new Intent(MenuInicio.this, LiveView.class);
 								intent.putExtra("devName", nombreID);
 								intent.putExtra("ip", ipCam);
-								intent.putExtra("webPort", Integer.parseInt(puerto));
-								intent.putExtra("mediaPort", Integer.parseInt(puerto));
+								intent.putExtra("webPort", Integer.parseInt(ip1.substring(1)));
+								intent.putExtra("mediaPort", Integer.parseInt(ip1.substring(1)));
 								intent.putExtra("userName", "LIVE_VIEW_USER");
 								intent.putExtra("password", "LIVE_VIEW_PASSWORD");
 								intent.putExtra("uid", "");
@@ -384,6 +384,7 @@ public class MenuInicio extends ActionBarActivity {
 				while ((line = reader.readLine()) != null) {
 					result.append(line);
 				}
+				reader.close();
 				try {
 					XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 					factory.setNamespaceAware(true);
@@ -575,6 +576,7 @@ public class MenuInicio extends ActionBarActivity {
 				while ((line = reader.readLine()) != null) {
 					result.append(line);
 				}
+				reader.close();
 				try {
 					XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 					factory.setNamespaceAware(true);
@@ -652,8 +654,8 @@ public class MenuInicio extends ActionBarActivity {
 		protected Void doInBackground(Void... urls) {
 			try {
 				String nombreCam = nombreID.substring(nombreID.length() - 5, nombreID.length());
-				nombreID = nombreNew + "-" + nombreCam;
-				setDeviceName(ipCam, nombreID, 1);
+				nombreNew = nombreNew + "-" + nombreCam;
+				setDeviceName(ipCam, nombreNew, 1);
 			} catch (Exception e) {
 				Log.e("UbicacionCamara", "Exception");
 				e.printStackTrace();
@@ -673,6 +675,7 @@ public class MenuInicio extends ActionBarActivity {
 					while ((line = reader.readLine()) != null) {
 						result.append(line);
 					}
+					reader.close();
 					System.out.println("RESULT: " + result);
 
 				} catch (MalformedURLException e) {
@@ -693,6 +696,7 @@ public class MenuInicio extends ActionBarActivity {
 
 			if (result != null && result.toString().contains(">0<")) {
 				Toast.makeText(getApplicationContext(), "Cambio exitoso", Toast.LENGTH_LONG).show();
+				nombreID = nombreNew;
 				lbCoche.setText(nombreID);
 			} else {
 				Toast.makeText(getApplicationContext(), getResources().getString(R.string.cambio_nombre_cam_error), Toast.LENGTH_LONG).show();

@@ -111,4 +111,23 @@ public class CuatroGTest {
         });
         assertEquals("Sin conexión o url no válida", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void urlSinPuertoUsaElPuertoPorDefecto() throws Exception {
+        agregar("Bus 8", "http://127.0.0.2:8888/");
+        final MenuInicio errada = tocar(0);
+        Anfitrion.esperar(new Callable<Boolean>() {
+            public Boolean call() {
+                return errada.isFinishing();
+            }
+        });
+        agregar("Bus 1", "http://127.0.0.2");
+        final MenuInicio menu = tocar(1);
+        Anfitrion.esperar(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((TextView) menu.findViewById(R.id.textView7)).getText().length() > 0 || menu.isFinishing();
+            }
+        });
+        assertEquals("MOVIL101-CAM01", ((TextView) menu.findViewById(R.id.textView7)).getText().toString());
+    }
 }

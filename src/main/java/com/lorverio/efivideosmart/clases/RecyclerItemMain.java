@@ -54,15 +54,14 @@ public class RecyclerItemMain extends RecyclerView.ViewHolder {
                 public void onClick(View v) {
                     try {
                         String url = item_url.getText().toString();
+                        if (url.contains("://"))
+                            url = url.substring(url.indexOf("://") + 3);
                         if (url.contains("/"))
-                            url = url.replace("/", "");
-                        if (url.contains("http:"))
-                            url = url.replace("http:", "");
+                            url = url.substring(0, url.indexOf("/"));
                         String[] aux = url.split(":");
                         String ip = aux[0];
-                        // With no colon left this index throws; the catch below swallows it and
-                        // nothing starts.
-                        String puerto = aux[1];
+                        // With no port in the URL MenuInicio gets an empty one and uses its default.
+                        String puerto = aux.length > 1 ? aux[1] : "";
                         Intent intent = new Intent(ctxActivity, MenuInicio.class);
                         intent.putExtra("nombre4G", "4G " + ds.getCamara().trim());
                         intent.putExtra("nombreID", "cam 4G");
