@@ -536,11 +536,11 @@ public class Configuracion extends ActionBarActivity {
             dialog.show();
             // Bloqueamos pantalla para que no cambie la orientacion
             Pantalla.fijarPantalla(Configuracion.this);
+            lbCamara.setText(R.string.config_camara1);
         }
 
         @Override
         protected Void doInBackground(Void... url) {
-            lbCamara.setText(R.string.config_camara1);
 
             imagenSetting();
             getConfigLed();
@@ -570,6 +570,7 @@ public class Configuracion extends ActionBarActivity {
                 while ((s = in.readLine()) != null) {
                     sb.append(s);
                 }
+                in.close();
 
                 // Comprobamos que se haya parseado correctamente el XML
                 try {
@@ -637,6 +638,7 @@ public class Configuracion extends ActionBarActivity {
                 while ((s = in.readLine()) != null) {
                     sb.append(s);
                 }
+                in.close();
 
                 // Comprobamos que se haya parseado correctamente el XML
                 try {
@@ -696,6 +698,7 @@ public class Configuracion extends ActionBarActivity {
                 while ((s = in.readLine()) != null) {
                     sb.append(s);
                 }
+                in.close();
 
                 // Comprobamos que se haya parseado correctamente el XML
                 try {
@@ -755,6 +758,7 @@ public class Configuracion extends ActionBarActivity {
                 while ((s = in.readLine()) != null) {
                     sb.append(s);
                 }
+                in.close();
 
                 // Comprobamos que se haya parseado correctamente el XML
                 try {
@@ -814,6 +818,7 @@ public class Configuracion extends ActionBarActivity {
                 while ((s = in.readLine()) != null) {
                     sb.append(s);
                 }
+                in.close();
 
                 // Comprobamos que se haya parseado correctamente el XML
                 try {
@@ -873,6 +878,7 @@ public class Configuracion extends ActionBarActivity {
                 while ((s = in.readLine()) != null) {
                     sb.append(s);
                 }
+                in.close();
 
                 // Comprobamos que se haya parseado correctamente el XML
                 try {
@@ -931,6 +937,7 @@ public class Configuracion extends ActionBarActivity {
                 while ((s = in.readLine()) != null) {
                     sb.append(s);
                 }
+                in.close();
 
                 Log.i("VideoSmartConfig", "HoraProg " + sb.toString());
 
@@ -984,7 +991,13 @@ public class Configuracion extends ActionBarActivity {
 
         // Se cargan en pantalla los valores leidos de la camara
         protected void onPostExecute(Void result) {
-
+            if (imageSet == null) {
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_camara), Toast.LENGTH_LONG).show();
+                Pantalla.liberarPantalla(Configuracion.this);
+                dialog.dismiss();
+                finish();
+                return;
+            }
             seeBarColor.setProgress(Integer.valueOf(imageSet.getColor()));
             seeBarBrillo.setProgress(Integer.valueOf(imageSet.getBrillo()));
             seeBarContraste.setProgress(Integer.valueOf(imageSet.getContraste()));
@@ -1067,7 +1080,7 @@ public class Configuracion extends ActionBarActivity {
                 String resetAjusteColor = "http://" + cam + "/cgi-bin/CGIProxy.fcgi?cmd=resetImageSetting&usr=camuser&pwd=CAMERA_PASSWORD";
                 // Obtenemos el contenido de la url
                 URL urlColor = new URL(resetAjusteColor);
-                urlColor.openStream();
+                urlColor.openStream().close();
 
                 imagenSetting();
             }
@@ -1115,6 +1128,7 @@ public class Configuracion extends ActionBarActivity {
                 while ((s = in.readLine()) != null) {
                     sb.append(s);
                 }
+                in.close();
 
                 // Comprobamos que se haya parseado correctamente el XML
                 try {
@@ -1193,7 +1207,7 @@ public class Configuracion extends ActionBarActivity {
                 try {
                     // Obtenemos el contenido de la url
                     URL urlColor = new URL(miColor);
-                    urlColor.openStream();
+                    urlColor.openStream().close();
                 }
                 // EXPCIONES
                 catch (MalformedURLException e) {
@@ -1212,7 +1226,7 @@ public class Configuracion extends ActionBarActivity {
                 try {
                     // Obtenemos el contenido de la url
                     URL urlColor = new URL(miBrillo);
-                    urlColor.openStream();
+                    urlColor.openStream().close();
                 }
                 // EXPCIONES
                 catch (MalformedURLException e) {
@@ -1231,7 +1245,7 @@ public class Configuracion extends ActionBarActivity {
                 try {
                     // Obtenemos el contenido de la url
                     URL urlColor = new URL(miContraste);
-                    urlColor.openStream();
+                    urlColor.openStream().close();
                 }
                 // EXPCIONES
                 catch (MalformedURLException e) {
@@ -1250,7 +1264,7 @@ public class Configuracion extends ActionBarActivity {
                 try {
                     // Obtenemos el contenido de la url
                     URL urlColor = new URL(miSaturacion);
-                    urlColor.openStream();
+                    urlColor.openStream().close();
                 }
                 // EXPCIONES
                 catch (MalformedURLException e) {
@@ -1269,7 +1283,7 @@ public class Configuracion extends ActionBarActivity {
                 try {
                     // Obtenemos el contenido de la url
                     URL urlColor = new URL(miNitidez);
-                    urlColor.openStream();
+                    urlColor.openStream().close();
                 }
                 // EXPCIONES
                 catch (MalformedURLException e) {
@@ -1288,7 +1302,7 @@ public class Configuracion extends ActionBarActivity {
                 try {
                     // Obtenemos el contenido de la url
                     URL urlColor = new URL(miMirror);
-                    urlColor.openStream();
+                    urlColor.openStream().close();
                 }
                 // EXPCIONES
                 catch (MalformedURLException e) {
@@ -1307,7 +1321,7 @@ public class Configuracion extends ActionBarActivity {
                 try {
                     // Obtenemos el contenido de la url
                     URL urlColor = new URL(miAudio);
-                    urlColor.openStream();
+                    urlColor.openStream().close();
                 }
                 // EXPCIONES
                 catch (MalformedURLException e) {
@@ -1326,7 +1340,7 @@ public class Configuracion extends ActionBarActivity {
                 try {
                     // Obtenemos el contenido de la url
                     URL urlColor = new URL(miFlip);
-                    urlColor.openStream();
+                    urlColor.openStream().close();
                 }
                 // EXPCIONES
                 catch (MalformedURLException e) {
@@ -1358,7 +1372,7 @@ public class Configuracion extends ActionBarActivity {
                 try {
                     // Obtenemos el contenido de la url
                     URL urlModo = new URL(miModo);
-                    urlModo.openStream();
+                    urlModo.openStream().close();
                 }
                 // EXPCIONES
                 catch (MalformedURLException e) {
@@ -1394,7 +1408,7 @@ public class Configuracion extends ActionBarActivity {
                 try {
                     // Obtenemos el contenido de la url
                     URL urlModo = new URL(miModo);
-                    urlModo.openStream();
+                    urlModo.openStream().close();
                 }
                 // EXPCIONES
                 catch (MalformedURLException e) {
@@ -1419,7 +1433,7 @@ public class Configuracion extends ActionBarActivity {
                 try {
                     // Obtenemos el contenido de la url
                     URL urlLink = new URL(miLink);
-                    urlLink.openStream();
+                    urlLink.openStream().close();
                 }
                 // EXPCIONES
                 catch (MalformedURLException e) {
@@ -1444,7 +1458,7 @@ public class Configuracion extends ActionBarActivity {
                     try {
                         // Obtenemos el contenido de la url
                         URL urlModo = new URL(miLink);
-                        urlModo.openStream();
+                        urlModo.openStream().close();
                     }
                     // EXPCIONES
                     catch (MalformedURLException e) {
@@ -1504,6 +1518,7 @@ public class Configuracion extends ActionBarActivity {
                 InputStream input = new URL(link).openStream();
                 // Cargamos imagen que se obtiene de la URL desde el STREAM
                 miFoto = BitmapFactory.decodeStream(input);
+                input.close();
                 // Comprimimos imagen y guardamos en los BYTEARRAYOUTPUT
                 miFoto.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
 
@@ -1525,8 +1540,11 @@ public class Configuracion extends ActionBarActivity {
 
                 File miFile = new File(root.getAbsolutePath(), Util.getNameImagen());
                 OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(miFile));
-                outputStream.write(bytes.toByteArray());
-                outputStream.close();
+                try {
+                    outputStream.write(bytes.toByteArray());
+                } finally {
+                    outputStream.close();
+                }
 
             }
             // EXPCIONES

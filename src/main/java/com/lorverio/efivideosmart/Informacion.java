@@ -139,6 +139,7 @@ public class Informacion extends ActionBarActivity {
 		        						ddns=ddns.trim();
 		        					}
 		        				}
+		        				reader.close();
 		        				System.out.println("RESULT: " + out);
 		                    }catch (MalformedURLException e) {
 		                    	Log.e("UbicacionCamara", "MalformedURLException");
@@ -208,7 +209,7 @@ public class Informacion extends ActionBarActivity {
 	                        entrada= "&isEnable=0&hostName=&ddnsServer=0&usr=CAMERA_USER&pwd=CAMERA_PASSWORD";
 		        			link="http://"+miIPcam+"/cgi-bin/CGIProxy.fcgi?cmd="+cmd+entrada;
 		        			try {
-		        				new URL(link).openStream();
+		        				new URL(link).openStream().close();
 		                    }catch (MalformedURLException e) {
 		                    	Log.e("UbicacionCamara", "MalformedURLException");
 		                    	e.printStackTrace();
@@ -223,7 +224,7 @@ public class Informacion extends ActionBarActivity {
 		        			entrada= "&isEnable=1&hostName=&ddnsServer=0&usr=CAMERA_USER&pwd=CAMERA_PASSWORD";
 		        			link="http://"+miIPcam+"/cgi-bin/CGIProxy.fcgi?cmd="+cmd+entrada;
 		        			try {
-		        				new URL(link).openStream();
+		        				new URL(link).openStream().close();
 		                    }catch (MalformedURLException e) {
 		                    	Log.e("UbicacionCamara", "MalformedURLException");
 		                    	e.printStackTrace();

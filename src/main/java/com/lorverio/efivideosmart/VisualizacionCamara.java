@@ -119,6 +119,7 @@ public class VisualizacionCamara extends ActionBarActivity {
 						ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 						InputStream in = new URL(link).openStream();
 						bitmap = BitmapFactory.decodeStream(in);
+						in.close();
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
 					    File root = new File(MI_RUTA);
 					    if (!root.exists()) {
@@ -134,8 +135,11 @@ public class VisualizacionCamara extends ActionBarActivity {
 				    	}
 						File miFile = new File(root.getAbsolutePath(), Util.getNameImagen());
 						OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(miFile));
-		                outputStream.write(bytes.toByteArray());
-		            	outputStream.close();
+						try {
+							outputStream.write(bytes.toByteArray());
+						} finally {
+							outputStream.close();
+						}
 			 } catch (MalformedURLException e) {
 				 bitmap = null;
 				 Log.e("UbicacionCamara","MalformedURLException");

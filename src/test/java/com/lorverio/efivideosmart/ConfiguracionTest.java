@@ -255,4 +255,16 @@ public class ConfiguracionTest {
         assertTrue(pantalla.isFinishing());
         assertEquals("52", camara.valor("saturation"));
     }
+
+    @Test
+    public void camaraQueNoRespondeAvisaYCierra() throws Exception {
+        Intent intent = new Intent().putExtra("miCam", "127.0.0.7:88").putExtra("nroCam", "1");
+        pantalla = Robolectric.buildActivity(Configuracion.class, intent).setup().get();
+        Anfitrion.esperar(new Callable<Boolean>() {
+            public Boolean call() {
+                return pantalla.isFinishing();
+            }
+        });
+        assertEquals(pantalla.getString(R.string.error_camara), ShadowToast.getTextOfLatestToast());
+    }
 }
