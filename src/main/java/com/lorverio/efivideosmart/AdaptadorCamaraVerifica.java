@@ -17,7 +17,7 @@ import java.util.List;
  * writes the flag through setCamaraChecked.
  */
 public class AdaptadorCamaraVerifica extends BaseAdapter {
-    private static List<Camara> listadoArray;
+    private List<Camara> listadoArray;
     private LayoutInflater mInflater;
 
 
@@ -50,7 +50,8 @@ public class AdaptadorCamaraVerifica extends BaseAdapter {
 
         ViewHolder holder;
         // The checkbox and its listener are set up once, when a row is first inflated. Recycled
-        // rows get the checkbox back from the tag.
+        // rows get the checkbox back from the tag. The listener writes to the camera of the
+        // position the checkbox was last bound to, kept in the checkbox's own tag.
         if (convertView==null){
             convertView=mInflater.inflate(R.layout.item_verificar_cam,null);
             holder= new ViewHolder();
@@ -61,7 +62,7 @@ public class AdaptadorCamaraVerifica extends BaseAdapter {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                    listadoArray.get(position).setCamaraChecked(isChecked);
+                    listadoArray.get((Integer) buttonView.getTag()).setCamaraChecked(isChecked);
 
                 }
             });
@@ -72,7 +73,10 @@ public class AdaptadorCamaraVerifica extends BaseAdapter {
             holder=(ViewHolder)convertView.getTag();
         }
 
-        // The label is refreshed on every bind.
+        // The position, the tick and the label are refreshed on every bind; the position first, so
+        // setting the tick writes only this camera's own flag.
+        holder.chbNombreCamara.setTag(position);
+        holder.chbNombreCamara.setChecked(listadoArray.get(position).getCamaraChecked());
         holder.chbNombreCamara.setText(listadoArray.get(position).getNombreID());
 
         return convertView;

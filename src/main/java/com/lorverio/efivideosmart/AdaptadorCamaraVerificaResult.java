@@ -17,7 +17,7 @@ import java.util.List;
  * getResultChecked.
  */
 public class AdaptadorCamaraVerificaResult extends BaseAdapter {
-    private static List<Camara> listadoArray;
+    private List<Camara> listadoArray;
     private LayoutInflater mInflater;
 
     public  AdaptadorCamaraVerificaResult(Context context, List<Camara> results){

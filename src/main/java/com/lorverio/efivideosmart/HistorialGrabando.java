@@ -267,8 +267,12 @@ public class HistorialGrabando extends ActionBarActivity {
 					StringBuilder result = new StringBuilder();
 					String line;
 
-					while ((line = reader.readLine()) != null) {
-						result.append(line);
+					try {
+						while ((line = reader.readLine()) != null) {
+							result.append(line);
+						}
+					} finally {
+						reader.close();
 					}
 
 					try {
@@ -351,7 +355,7 @@ public class HistorialGrabando extends ActionBarActivity {
 		camHistorial.clear();
 		camHistorial = manager.recuperarHistorialRec();
 
-		if ((camHistorial != null) && (camHistorial.size() > 0)) {
+		if (camHistorial != null) {
 
 			adapter = new AdaptadorCamaraVerificaHistorial(HistorialGrabando.this, camHistorial);
 			lvListHistory.setAdapter(adapter);

@@ -54,7 +54,9 @@ public class VerificaGrabandoResultados extends ActionBarActivity
             {
                 camResult.add(cama);
 
-                manager.agregarHistorialRec(new HistorialREC(Util.formatearFechaHora(System.currentTimeMillis()), cama.getNombreID(), cama.getIpCam(), cama.getResultChecked()));
+                // a screen recreated from its saved state (e.g. rotated) already stored its history
+                if (savedInstanceState == null)
+                    manager.agregarHistorialRec(new HistorialREC(Util.formatearFechaHora(System.currentTimeMillis()), cama.getNombreID(), cama.getIpCam(), cama.getResultChecked()));
             }
         }
 

@@ -192,8 +192,15 @@ public class VerificarGrabando extends ActionBarActivity
 
                         String line;
 
-                        while ((line = reader.readLine()) != null)
-                            result.append(line);
+                        try
+                        {
+                            while ((line = reader.readLine()) != null)
+                                result.append(line);
+                        }
+                        finally
+                        {
+                            reader.close();
+                        }
 
                         //comienza el procesamiento del xml
                         try

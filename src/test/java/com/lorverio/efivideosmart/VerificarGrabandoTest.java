@@ -1,10 +1,15 @@
 package com.lorverio.efivideosmart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -123,5 +128,29 @@ public class VerificarGrabandoTest {
         assertEquals(R.drawable.ic_atencion_18dp, icono(lista, 0, R.id.estado_graba));
         assertEquals(0, getDevState(1));
         assertEquals(2, Controlador.getInstance().recuperarHistorialRec().get(0).getEstadoGrabaHistorial());
+    }
+
+    @Test
+    public void unaFilaRecicladaMarcaYMuestraSuPropiaCamara() throws Exception {
+        ListView camaras = (ListView) pantalla.findViewById(R.id.ls_verificar_rec);
+        View fila = camaras.getAdapter().getView(0, null, camaras);
+        CheckBox chb = (CheckBox) fila.findViewById(R.id.chk_nombre_cam);
+        chb.performClick();
+        // the row scrolled away and now shows the second camera, not ticked
+        camaras.getAdapter().getView(1, fila, camaras);
+        assertFalse(chb.isChecked());
+        chb.performClick();
+        assertTrue(MainActivity.listadoCamaras.get(1).getCamaraChecked());
+        assertTrue(MainActivity.listadoCamaras.get(0).getCamaraChecked());
+    }
+
+    @Test
+    public void losResultadosRecreadosNoRepitenElHistorial() throws Exception {
+        pantalla.findViewById(R.id.chb_verifica_todas).performClick();
+        Intent intent = verificar(pantalla).getIntent();
+        // the screen is rotated: it is created again with its saved state
+        VerificaGrabandoResultados girada = Robolectric.buildActivity(VerificaGrabandoResultados.class, intent).setup(new Bundle()).get();
+        assertEquals(2, ((ListView) girada.findViewById(R.id.ls_verificar_rec_result)).getAdapter().getCount());
+        assertEquals(2, Controlador.getInstance().recuperarHistorialRec().size());
     }
 }
