@@ -111,9 +111,12 @@ public class AdaptadorDetallePeticion extends BaseAdapter {
                 estado="Erronea";
                 break;
         }
-        // Only an isCompleto value of exactly 1 makes the completion marker visible.
+        // Only an isCompleto value of exactly 1 makes the completion marker visible; any other
+        // value hides it, also on a recycled row.
         if (completo2==1){
             viewHolder.completo.setVisibility(View.VISIBLE);
+        }else {
+            viewHolder.completo.setVisibility(View.GONE);
         }
 
         viewHolder.desde.setText(fechad);

@@ -43,12 +43,21 @@ public class DetallePeticion extends DialogFragment{
 	
 	 String estado;
 	
+	/** Used when the system recreates the dialog (e.g. on rotation); onCreateDialog restores it. */
+	public DetallePeticion(){
+	}
+
 	public DetallePeticion(ListadoPeticiones c, int id){
 		contextListadoPeticiones = c;
 		idPet = id;
+		Bundle args = new Bundle();
+		args.putInt("idPet", id);
+		setArguments(args);
 	}
 
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		contextListadoPeticiones = (ListadoPeticiones) getActivity();
+		idPet = getArguments().getInt("idPet");
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 

@@ -197,9 +197,10 @@ public class ListadoPeticiones extends ActionBarActivity {
 	}
 
 	@Override
-	protected void onDestroy() {
+	protected void onStop() {
+		// Registered again by onStart when the screen comes back.
 		unregisterReceiver(broadcastActualizarListado);
-		super.onDestroy();
+		super.onStop();
 	}
 
 	private void initToolbar() {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -150,5 +152,29 @@ public class ListadoPeticionesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, lista.getAdapter().getCount());
         assertEquals(R.drawable.transmitiendo, icono(0));
+    }
+
+    @Test
+    public void elDetalleSobreviveAlGiroYNoMarcaUnaRutaIncompleta() throws Exception {
+        Peticion p = peticion("MOVIL101-CAM01", hora(9, 8, 5), hora(9, 8, 15), Util.ESTADO_PETICIONES_DESCARGA_COMPLETA);
+        db.agregarPathPeticion(new PathPorPeticiones("/x/a.avi", hora(9, 8, 0), hora(9, 8, 10), hora(11, 7, 1), Util.ESTADO_PATH_COMPLETA, p.getCodigo(), 1));
+        db.agregarPathPeticion(new PathPorPeticiones("/x/b.avi", hora(9, 8, 10), hora(9, 8, 20), hora(11, 7, 2), Util.ESTADO_PATH_TRANSFIRIENDO, p.getCodigo(), 0));
+        ActivityController<ListadoPeticiones> c = Robolectric.buildActivity(ListadoPeticiones.class).setup();
+        lista = (ListView) c.get().findViewById(R.id.listpendientes);
+        lista.performItemClick(lista.getAdapter().getView(0, null, lista), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        c.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog detalle = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("MOVIL101-CAM01", texto(detalle, R.id.tv_detalle_camara));
+        ListView paths = (ListView) detalle.findViewById(R.id.listdetalles);
+        View fila = paths.getAdapter().getView(0, null, paths);
+        assertEquals(View.VISIBLE, fila.findViewById(R.id.tvdestallecompleto).getVisibility());
+        // the row of the complete path is reused for the incomplete one
+        paths.getAdapter().getView(1, fila, paths);
+        assertEquals(View.GONE, fila.findViewById(R.id.tvdestallecompleto).getVisibility());
+        detalle.findViewById(R.id.carpeta).performClick();
+        assertEquals(ListaVideosDescargados.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
     }
 }
