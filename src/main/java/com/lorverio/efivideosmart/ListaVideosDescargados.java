@@ -1,5 +1,6 @@
 package com.lorverio.efivideosmart;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -11,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.net.URLConnection;
@@ -125,7 +127,11 @@ public class ListaVideosDescargados extends ActionBarActivity {
 					intent.setAction(Intent.ACTION_VIEW);
 					String mime = URLConnection.guessContentTypeFromName(fileUri.toString());
 					intent.setDataAndType(fileUri, mime);
-					startActivity(intent);
+					try {
+					    startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+					    Toast.makeText(ListaVideosDescargados.this, getString(R.string.instalar_vlc), Toast.LENGTH_SHORT).show();
+					}
 				}
 			});
 			
@@ -161,7 +167,11 @@ public class ListaVideosDescargados extends ActionBarActivity {
 					intent.setAction(Intent.ACTION_VIEW);
 					String mime = URLConnection.guessContentTypeFromName(fileUri.toString());
 					intent.setDataAndType(fileUri, mime);
-					startActivity(intent);
+					try {
+					    startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+					    Toast.makeText(ListaVideosDescargados.this, getString(R.string.sin_app_abrir), Toast.LENGTH_SHORT).show();
+					}
 				}
 			});
 			
@@ -227,7 +237,11 @@ public class ListaVideosDescargados extends ActionBarActivity {
 					intent.setAction(Intent.ACTION_VIEW);
 					String mime = URLConnection.guessContentTypeFromName(fileUri.toString());
 					intent.setDataAndType(fileUri, mime);
-					startActivity(intent);
+					try {
+					    startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+					    Toast.makeText(ListaVideosDescargados.this, getString(R.string.instalar_vlc), Toast.LENGTH_SHORT).show();
+					}
 				}
 			});
 			

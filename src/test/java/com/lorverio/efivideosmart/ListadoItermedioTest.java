@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.URLConnection;
@@ -87,5 +89,25 @@ public class ListadoItermedioTest {
         assertEquals(5, i.getIntExtra("tipo", 0));
         assertEquals(carpeta.getPath(), i.getStringExtra("ruta"));
         abreElArchivo(Robolectric.buildActivity(ListaVideosDescargados.class, i).setup().get(), video);
+    }
+
+    @Test
+    public void sinAplicacionQueAbraElArchivoAvisaYSigue() throws Exception {
+        File raiz = new File(Environment.getExternalStorageDirectory(), "VideoSmart");
+        archivo(new File(raiz, "VideosGrabados"), "video20240309100000.mjpeg");
+        archivo(new File(raiz, "Capturas"), "captura20240309100000.jpg");
+        File carpeta = new File(Util.pathStorage, "MOVIL101-CAM01 09-03-2024 08:00 - 09-03-2024 08:20");
+        archivo(carpeta, "schedule_20240309_080000.avi");
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        menu = Robolectric.buildActivity(ListadoItermedio.class).setup().get();
+        Intent peticion = new Intent(menu, ListaVideosDescargados.class).putExtra("ruta", carpeta.getPath()).putExtra("tipo", 5);
+
+        ListaVideosDescargados[] listas = {panel(R.id.videoGrabados, 2), panel(R.id.capturasrealizadas, 3),
+                Robolectric.buildActivity(ListaVideosDescargados.class, peticion).setup().get()};
+        int[] avisos = {R.string.instalar_vlc, R.string.sin_app_abrir, R.string.instalar_vlc};
+        for (int i = 0; i < 3; i++) {
+            ((ListView) listas[i].findViewById(R.id.lv_videos_descargados)).performItemClick(null, 0, 0);
+            assertEquals(menu.getString(avisos[i]), ShadowToast.getTextOfLatestToast());
+        }
     }
 }
