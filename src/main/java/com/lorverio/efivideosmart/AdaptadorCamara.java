@@ -17,7 +17,7 @@ import java.util.List;
  * List adapter for cameras. Each row shows the camera's name and a five-bar signal meter.
  */
 public class AdaptadorCamara extends BaseAdapter {
-    private static List<Camara> listadoArray;
+    private List<Camara> listadoArray;
     private LayoutInflater mInflater;
 
     public  AdaptadorCamara(Context context, List<Camara> results){
@@ -110,6 +110,13 @@ public class AdaptadorCamara extends BaseAdapter {
             holder.level4.setBackgroundColor(Color.argb(30,55,55,55));
             holder.level5.setBackgroundColor(Color.argb(30,55,55,55));
 
+        }else {
+            // A reading above 0 or below -100 lights no bar, so a recycled row keeps no colours.
+            holder.level1.setBackgroundColor(Color.argb(30,55,55,55));
+            holder.level2.setBackgroundColor(Color.argb(30,55,55,55));
+            holder.level3.setBackgroundColor(Color.argb(30,55,55,55));
+            holder.level4.setBackgroundColor(Color.argb(30,55,55,55));
+            holder.level5.setBackgroundColor(Color.argb(30,55,55,55));
         }
         return convertView;
 

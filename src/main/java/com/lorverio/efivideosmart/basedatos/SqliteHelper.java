@@ -63,7 +63,7 @@ public class SqliteHelper extends OrmLiteSqliteOpenHelper {
 
         super(context, DB_NAME_PETICIONES,null, DATABASE_VERSION);
 
-        boolean dbexist = checkdatabase();
+        boolean dbexist = checkdatabase(context);
         if (!dbexist) {
 
             new GuardarDB().execute(context);
@@ -73,10 +73,10 @@ public class SqliteHelper extends OrmLiteSqliteOpenHelper {
     }
 
     /**
-     * Checks whether a File built from the bare database name exists and logs the result.
+     * Checks whether the app's database file exists and logs the result.
      */
-    private boolean checkdatabase() {
-        String myPath = DB_NAME_PETICIONES;
+    private boolean checkdatabase(Context context) {
+        String myPath = context.getDatabasePath(DB_NAME_PETICIONES).getPath();
         File dbfile = new File(myPath);
         boolean checkdb = dbfile.exists();
         Log.i(SqliteHelper.class.getName(), "DB Exist: " + checkdb);
@@ -85,8 +85,9 @@ public class SqliteHelper extends OrmLiteSqliteOpenHelper {
 
 
     /**
-     * Copies the app-private file named DB_NAME_PETICIONES, 1024 bytes at a time, to a file of the
-     * same name. Errors are only printed and the task ends without retrying.
+     * Copies the app-private file named DB_NAME_PETICIONES, 1024 bytes at a time, to the app's
+     * database file, creating its folder. Both files are closed also on an error, which is only
+     * printed, and the task ends without retrying.
      */
     class GuardarDB extends AsyncTask<Context, Void, Void> {
 
@@ -94,20 +95,27 @@ public class SqliteHelper extends OrmLiteSqliteOpenHelper {
         protected Void doInBackground(Context... context) {
             try
             {
-                File dir = new File(DB_NAME_PETICIONES);
+                File dir = context[0].getDatabasePath(DB_NAME_PETICIONES).getParentFile();
                 dir.mkdirs();
                 InputStream myinput = context[0].openFileInput(DB_NAME_PETICIONES);
-                String outfilename = DB_NAME_PETICIONES;
-                OutputStream myoutput = new FileOutputStream(outfilename);
-                byte[] buffer = new byte[1024];
-                int length;
-                while ((length = myinput.read(buffer)) > 0)
+                String outfilename = context[0].getDatabasePath(DB_NAME_PETICIONES).getPath();
+                OutputStream myoutput = null;
+                try
                 {
-                    myoutput.write(buffer, 0, length);
+                    myoutput = new FileOutputStream(outfilename);
+                    byte[] buffer = new byte[1024];
+                    int length;
+                    while ((length = myinput.read(buffer)) > 0)
+                    {
+                        myoutput.write(buffer, 0, length);
+                    }
+                    myoutput.flush();
                 }
-                myoutput.flush();
-                myoutput.close();
-                myinput.close();
+                finally
+                {
+                    if (myoutput != null) myoutput.close();
+                    myinput.close();
+                }
             }
             catch(FileNotFoundException ex)
             {
@@ -140,7 +148,9 @@ public class SqliteHelper extends OrmLiteSqliteOpenHelper {
             Log.e(SqliteHelper.class.getName(), "Can't create database", e);
             throw new RuntimeException(e);
         } catch (java.sql.SQLException e) {
+            // Thrown, so the open fails and the tables are created on the next open.
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
