@@ -17,7 +17,7 @@ import java.util.List;
  * icon.
  */
 public class AdaptadorCamaraVerificaHistorial  extends BaseAdapter {
-    private static List<HistorialREC> listadoArray;
+    private List<HistorialREC> listadoArray;
     private LayoutInflater mInflater;
 
     public  AdaptadorCamaraVerificaHistorial(Context context, List<HistorialREC> results){
