@@ -249,6 +249,12 @@ public class VideosCamaraAvi extends ActionBarActivity {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				ftp.disconnect();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return listVideos;
  	}
@@ -423,7 +429,7 @@ public class VideosCamaraAvi extends ActionBarActivity {
 			super.onPreExecute();
 			PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 			// A partial wake lock keeps the CPU running while the transfer runs with the screen
-			// off. It is released in onPostExecute.
+			// off. It is released in onPostExecute, or in onCancelled after Cancel.
 			mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
 					getClass().getName());
 			mWakeLock.acquire();
@@ -452,6 +458,12 @@ public class VideosCamaraAvi extends ActionBarActivity {
 			long elapsedTime = stopTime - startTime;
 			System.out.println("DURACION DE DESCARGA: "+TimeUnit.MILLISECONDS.toSeconds(elapsedTime));
 			return null;
+		}
+
+		@Override
+		protected void onCancelled() {
+			super.onCancelled();
+			mWakeLock.release();
 		}
 
 		@Override
@@ -576,6 +588,7 @@ public class VideosCamaraAvi extends ActionBarActivity {
 			final int port = 50021;
 			String user = "FTP_USER_PLACEHOLDER";
 			String pass = "FTP_PASSWORD_PLACEHOLDER";
+			OutputStream outputStream = null;
 
 			try {
 
@@ -588,7 +601,6 @@ public class VideosCamaraAvi extends ActionBarActivity {
 				// getFileSize returns -1 unless the path lists exactly one regular file. With -1,
 				// any existing local file counts as already downloaded.
 				long fileSize = getFileSize(ftp, pathFtp);
-				OutputStream outputStream = null;
 				File f = new File(pathStorage);
 				if (f.exists()) {
 
@@ -624,8 +636,10 @@ public class VideosCamaraAvi extends ActionBarActivity {
 					publishProgress((int) resultado);
 					System.out.println("PROGRESO" + (resultado));
 				}
+				inputStream.close();
 				// After a short read, the download reconnects and restarts at the byte count read
-				// so far. It only ends as complete when the server reply is a positive completion.
+				// so far. It only ends as complete when the server's final reply to that transfer is a
+				// positive completion.
 				// If fifteen consecutive attempts fail, or the client is no longer connected, the
 				// state keeps its earlier value and no result dialog is shown.
 				if (totalBytesRead < fileSize) {
@@ -660,6 +674,8 @@ public class VideosCamaraAvi extends ActionBarActivity {
 											/ fileSize;
 									publishProgress((int) resultado);
 								}
+								inputStream.close();
+								ftp.completePendingCommand();
 								if (FTPReply.isPositiveCompletion(ftp
 										.getReplyCode())) {
 									estadoArchivo = ESTADO_COMPLETA;
@@ -693,6 +709,11 @@ public class VideosCamaraAvi extends ActionBarActivity {
 			} catch (Exception e) {
 				estadoArchivo = ESTADO_ERRONEO;
 				e.printStackTrace();
+				try {
+					if (outputStream != null) outputStream.close();
+				} catch (IOException ex) {
+					ex.printStackTrace();
+				}
 			}
 			return estadoArchivo;
 		}

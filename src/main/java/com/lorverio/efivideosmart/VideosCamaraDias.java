@@ -84,7 +84,13 @@ public class VideosCamaraDias extends ActionBarActivity {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
-		}	
+		} finally {
+			try {
+				if (client != null) client.disconnect();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		
 		return estado;
 	}
@@ -128,6 +134,12 @@ public class VideosCamaraDias extends ActionBarActivity {
 			e.printStackTrace();
 		}catch(Exception e){
 			e.printStackTrace();
+		} finally {
+			try {
+				if (client != null) client.disconnect();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return listDias;
     }

@@ -105,6 +105,12 @@ public class VideosCamaraDiasAvi extends ActionBarActivity {
 			e.printStackTrace();
 		}catch(Exception e){
 			e.printStackTrace();
+		} finally {
+			try {
+				if (client != null) client.disconnect();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return listDias;
     }

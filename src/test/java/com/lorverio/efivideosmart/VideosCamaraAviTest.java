@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.PowerManager;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -21,10 +22,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 import stubs.Anfitrion;
 
@@ -82,5 +87,23 @@ public class VideosCamaraAviTest {
         AlertDialog fin = descargar(lista, 1);
         assertEquals("Ocurrio un error al descargar schedule_20240310_094000.avi, puede que el archivo este corrupto",
                 shadowOf(fin).getMessage().toString());
+    }
+
+    @Test
+    public void cancelarLaDescargaSueltaElWakeLock() throws Exception {
+        VideosCamaraAvi avi = (VideosCamaraAvi) abrir("20240310/", false).getContext();
+        File local = descargado("schedule_20240310_093000.avi");
+        local.getParentFile().mkdirs();
+        // as the download question's Accept does
+        avi.descargarVideo("127.0.0.2", RECORD + "20240310/20240310_093000/" + local.getName(), local.getPath(),
+                local.getParent(), local.getName(), "Video desde 09:30 hasta 09:40");
+        final PowerManager.WakeLock wl = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(wl.isHeld());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Anfitrion.esperar(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Descarga cancelada".equals(ShadowToast.getTextOfLatestToast()) && !wl.isHeld();
+            }
+        });
     }
 }

@@ -27,12 +27,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import stubs.Anfitrion;
+import stubs.Camara;
 
 /** Job 7: browsing a camera's card by day and hour and downloading a recording. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +99,17 @@ public class VideosCamaraDiasTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /** Waits until the camera has no FTP session open: a screen closes its connection once it has its answer. */
+    static void sinSesionesFtp() throws Exception {
+        final Field sesiones = Camara.class.getDeclaredField("sessions");
+        sesiones.setAccessible(true);
+        Anfitrion.esperar(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return ((Set<?>) sesiones.get(Anfitrion.camaras[0])).isEmpty();
+            }
+        });
+    }
+
     static File enCamara(String ruta) {
         return new File(Anfitrion.DATOS, "camara1/sd" + RECORD + ruta);
     }
@@ -110,13 +124,16 @@ public class VideosCamaraDiasTest {
         VideosCamaraDias dias = Robolectric.buildActivity(VideosCamaraDias.class, shadowOf(menu).getNextStartedActivity()).setup().get();
         ListView lista = (ListView) dias.findViewById(R.id.lv_videos_dias);
         assertEquals("[09-03-2024, 10-03-2024]", filas(lista).toString());
+        sinSesionesFtp();
 
         lista.performItemClick(null, 0, 0);
         Intent i = siguiente(dias);
+        sinSesionesFtp();
         assertEquals(VideosCamaraDiasAvi.class.getName(), i.getComponent().getClassName());
         VideosCamaraDiasAvi horas = Robolectric.buildActivity(VideosCamaraDiasAvi.class, i).setup().get();
         lista = (ListView) horas.findViewById(R.id.listView1);
         assertEquals("[08:00, 21:30]", filas(lista).toString());
+        sinSesionesFtp();
 
         lista.performItemClick(null, 0, 0);
         VideosCamaraAvi avi = Robolectric.buildActivity(VideosCamaraAvi.class, shadowOf(horas).getNextStartedActivity()).setup().get();
