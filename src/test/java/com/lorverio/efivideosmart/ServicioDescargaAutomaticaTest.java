@@ -48,11 +48,14 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
 
 import stubs.Anfitrion;
+import stubs.Camara;
 
 /** Job 15: the automatic download service, started and stopped from MainActivity's side menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -222,6 +225,7 @@ public class ServicioDescargaAutomaticaTest {
     public void cadaPeticionSeDescargaDeSuCamara() throws Exception {
         // same slot on both cameras; the weaker camera's request is listed last, so it goes first
         final Peticion[] pedidas = {pedir("MOVIL101-CAM01", hora(9, 8, 5), hora(9, 8, 15)), pedir("MOVIL102-CAM02", hora(9, 8, 5), hora(9, 8, 15))};
+        final Set<Thread> antes = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 1000000, 1000000);
         RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), ServicioDescargaAutomatica.class));
         for (int i = 1; i >= 0; i--) {
@@ -238,6 +242,68 @@ public class ServicioDescargaAutomaticaTest {
                     return true;
                 }
             });
+        }
+        // the threads that read each download end with it
+        Anfitrion.esperar(new Callable<Boolean>() {
+            public Boolean call() {
+                for (Thread t : Thread.getAllStackTraces().keySet())
+                    if (!antes.contains(t) && t.getName().startsWith("pool-")) return false;
+                return true;
+            }
+        });
+    }
+
+    private static void iniciarServicio() {
+        RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), ServicioDescargaAutomatica.class));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void unVideoYaDescargadoEnteroQuedaDescargadoSinBajarlo() throws Exception {
+        final Peticion pedida = pedir("MOVIL101-CAM01", hora(9, 8, 5), hora(9, 8, 15));
+        File sd = new File(Anfitrion.camaras[0].sd(), "IPCamera/CAM_E8ABFA000001/record/20240309/20240309_080000");
+        File carpeta = new File(carpeta("MOVIL101-CAM01", hora(9, 8, 5), hora(9, 8, 15)));
+        carpeta.mkdirs();
+        for (String video : sd.list()) Files.copy(new File(sd, video).toPath(), new File(carpeta, video).toPath());
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 1000000, 1000000);
+        iniciarServicio();
+        Anfitrion.esperar(new Callable<Boolean>() {
+            public Boolean call() {
+                return estado(pedida) == Util.ESTADO_PETICIONES_DESCARGA_COMPLETA && videos(pedida).equals(
+                        "schedule_20240309_080000.avi 08:00-08:10 e2 c0;schedule_20240309_081000.avi 08:10-08:20 e2 c0;");
+            }
+        });
+        for (String c : Anfitrion.camaras[0].ftpRecibidos()) assertFalse(c, c.startsWith("RETR"));
+    }
+
+    @Test
+    public void sinRouterUnCicloFallidoTambienEsperaSusVeinteSegundos() throws Exception {
+        pedir("MOVIL101-CAM01", hora(9, 8, 5), hora(9, 8, 15));
+        Anfitrion.router.close();
+        iniciarServicio();
+        Thread.sleep(3000);
+        // each pass ends with a broadcast to refresh the list
+        int pasadas = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size();
+        assertTrue(pasadas + " pasadas en 3 s", pasadas <= 1);
+    }
+
+    @Test
+    public void sinSuCamaraConectadaNoSeDescargaDeOtraDireccion() throws Exception {
+        Peticion pedida = pedir("MOVIL109-CAM09", hora(9, 8, 5), hora(9, 8, 15));
+        db.agregarPathPeticion(new PathPorPeticiones("/IPCamera/CAM_E8ABFA000001/record/20240309/20240309_080000/schedule_20240309_080000.avi",
+                hora(9, 8, 0), hora(9, 8, 10), System.currentTimeMillis(), 0, pedida.getCodigo(), 0));
+        db.actualizarEstadoPeticion(pedida.getCodigo(), Util.ESTADO_PETICIONES_PROCESADOS);
+        // whatever answers on the phone's own address
+        Camara local = new Camara("127.0.0.1", new File(Anfitrion.DATOS, "camara1"));
+        local.start();
+        try {
+            ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 1000000, 1000000);
+            iniciarServicio();
+            Thread.sleep(3000);
+            assertEquals("[]", local.ftpRecibidos().toString());
+            assertEquals(Util.ESTADO_PETICIONES_PROCESADOS, estado(pedida));
+        } finally {
+            local.close();
         }
     }
 

@@ -246,7 +246,11 @@ public class ServicioDescargaAutomatica extends Service {
 										
 										if(!isContieneInicioPeticion){
 										    List<VideosServicio> listadovideos1 = recuperarListadeVideos(fechaDiaAnterior,peticionenproceso.getIp());
-										    listadoPathPorPeticiones = recupearvideoscumplepeticion(listadovideos1, peticionenproceso, codigopeticion);
+										    if (listadovideos1!=null){
+										    	listadoPathPorPeticiones = recupearvideoscumplepeticion(listadovideos1, peticionenproceso, codigopeticion);
+										    }else{
+										    	listadoPathPorPeticiones= new ArrayList<PathPorPeticiones>();
+										    }
 										    if(listadoPathPorPeticiones.size()>0){
 												for(PathPorPeticiones pp : listadoPathPorPeticiones){
 													//agrega el path
@@ -315,9 +319,12 @@ public class ServicioDescargaAutomatica extends Service {
 							   }
 						  }
 							// id holds the code of the last request iterated, or 0 when there were
-							// none. ipAux stays null when no requested camera is connected.
+							// none. ipAux stays null when no requested camera is connected, and then
+							// nothing is downloaded in this cycle.
 							PathAdescargar pathaDes= new PathAdescargar(id,ipAux, nombreCamOnAux, "", "", "");
-							listpathadescargar.add(pathaDes);
+							if(ipAux!=null){
+								listpathadescargar.add(pathaDes);
+							}
 							
 							for(int h=0;h<listpathadescargar.size();h++){
 								
@@ -395,6 +402,14 @@ public class ServicioDescargaAutomatica extends Service {
 					tiempoGuardo = System.currentTimeMillis();
 				 } catch (Exception e) {
 					Log.e(LOG_TAG, "PROCESO-Thread-Exception", e);
+					// A failed pass sleeps the rest of its 20000 ms cycle too, and the next cycle is
+					// measured from there.
+					try {
+						TimeUnit.MILLISECONDS.sleep(Math.max(0, tiempoSleepLong - (System.currentTimeMillis() - tiempoGuardo)));
+					} catch (InterruptedException ie) {
+						Log.i(LOG_TAG, "GuardaTrama-Thread-Sleep-InterruptedException");
+					}
+					tiempoGuardo = System.currentTimeMillis();
 				 }
 				
 				 //envia a actualizar la pantalla en caso de que haya algun cambio       
@@ -551,6 +566,8 @@ public class ServicioDescargaAutomatica extends Service {
 			ftp.enterLocalActiveMode();
 			ftp.setFileType(ftp.BINARY_FILE_TYPE);
 			files = ftp.listFiles(path);
+			ftp.logout();
+			ftp.disconnect();
 			//var para validar que hay videos incompletos=> se busca en los archvios que tengan extencion avi pero que le falte los .dat y _idx
 			for(z = 0; z < files.length; z++) {  
                 
@@ -1028,6 +1045,7 @@ private String recuperarNombreCamara(String ipCam) {
 		while ((line = reader.readLine()) != null) {
 			result.append(line);
 		}
+		reader.close();
 
 		try {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -1116,8 +1134,8 @@ protected int descargarVideo(String ipCam,String pathFtp,String pathStorage, int
 	    OutputStream outputStream = null;
 	    File f = new File(pathStorage);
 	    // Resume case: when a shorter local file exists, the transfer restarts at its length and
-	    // appends to it. When the local file is already as long as the remote one, no output
-	    // stream is opened.
+	    // appends to it. When the local file is already as long as the remote one, nothing is
+	    // transferred and the path ends downloaded, as after a complete transfer.
 	    if (f.exists()) {
 	    	
 	    	long tamanioFile = f.length();
@@ -1126,6 +1144,13 @@ protected int descargarVideo(String ipCam,String pathFtp,String pathStorage, int
 	    		System.out.println("Re reading from position "+tamanioFile);
 	    		f.getParentFile().createNewFile();
 	    		outputStream = new BufferedOutputStream(new FileOutputStream(f,true));
+	    	}else{
+	    		controlador.actualizarEstadoPathPeticion(idpath, 2);
+	    		controlador.actualizarEstadoPeticion(idPeticion, 5);
+	    		sendBroadcast(new Intent(BROADCAST_ACTUALIZAR_LISTADO));
+	    		Timeout=false;
+	    		ftp.disconnect();
+	    		return 0;
 	    	}
 	    } else {
 	       outputStream = new BufferedOutputStream(new FileOutputStream(pathStorage));
@@ -1162,8 +1187,11 @@ protected int descargarVideo(String ipCam,String pathFtp,String pathStorage, int
 				bytesRead = future.get(1000, TimeUnit.MILLISECONDS);
 			
 			}
-			// Timeout is cleared only when the read loop ends without an exception. The main loop
-			// computes a final request state only while Timeout is false.
+			executor.shutdown();
+			inputStream.close();
+			// Timeout is cleared only when the read loop ends without an exception (or, above, when
+			// the local file was already complete). The main loop computes a final request state
+			// only while Timeout is false.
 			Timeout=false;
 			// A short transfer is retried by reconnecting with REST at totalBytesRead. Failures
 			// are spaced 1000 ms apart and stop after 15 in a row, and every stream that opens
@@ -1199,6 +1227,8 @@ protected int descargarVideo(String ipCam,String pathFtp,String pathStorage, int
 										mult = totalBytesRead * 100.0;
 									    result = ((double)mult/(double)fileSize); 
 								}    
+									inputStream1.close();
+									ftp.completePendingCommand();
 									
 									    // A positive completion reply marks the path 2 and ends
 									    // the retries. Otherwise "continue reintentos" re-tests
