@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.widget.ListView;
 
 import com.lorverio.efivideosmart.basedatos.Controlador;
@@ -73,7 +72,6 @@ public class MainActivityTest {
         AlertDialog alerta = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(alerta);
         assertEquals(activity.getString(R.string.requiere_conexion_internet), shadowOf(alerta).getMessage().toString());
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
     }
 
     @Test

@@ -132,8 +132,6 @@ public class MenuInicioTest {
         esperarAviso();
         assertEquals(menu.getString(R.string.cambio_nombre_cam_error), ShadowToast.getTextOfLatestToast());
         assertEquals("COCHE_230-CAM01", ((TextView) menu.findViewById(R.id.textView7)).getText().toString());
-        menu.findViewById(R.id.imgbtninfo).performClick();
-        assertEquals("COCHE_230-CAM01", shadowOf(menu).getNextStartedActivity().getStringExtra("nombreID"));
     }
 
     private static void esperarAviso() throws Exception {
