@@ -133,6 +133,7 @@ public class VideosCamaraDiasTest {
         VideosCamaraDiasAvi horas = Robolectric.buildActivity(VideosCamaraDiasAvi.class, i).setup().get();
         lista = (ListView) horas.findViewById(R.id.listView1);
         assertEquals("[08:00, 21:30]", filas(lista).toString());
+        sinSesionesFtp();
 
         lista.performItemClick(null, 0, 0);
         VideosCamaraAvi avi = Robolectric.buildActivity(VideosCamaraAvi.class, shadowOf(horas).getNextStartedActivity()).setup().get();
