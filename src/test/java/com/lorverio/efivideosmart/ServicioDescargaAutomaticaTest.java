@@ -227,7 +227,7 @@ public class ServicioDescargaAutomaticaTest {
         final Peticion[] pedidas = {pedir("MOVIL101-CAM01", hora(9, 8, 5), hora(9, 8, 15)), pedir("MOVIL102-CAM02", hora(9, 8, 5), hora(9, 8, 15))};
         final Set<Thread> antes = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 1000000, 1000000);
-        RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), ServicioDescargaAutomatica.class));
+        iniciarServicio();
         for (int i = 1; i >= 0; i--) {
             final Peticion p = pedidas[i];
             final File sd = new File(Anfitrion.camaras[i].sd(), "IPCamera/CAM_E8ABFA00000" + (i + 1) + "/record/20240309/20240309_080000");
@@ -311,7 +311,7 @@ public class ServicioDescargaAutomaticaTest {
     public void con270MiBLibresNoDescargaYPideEspacio() throws Exception {
         final Peticion pedida = pedir("MOVIL101-CAM01", hora(9, 8, 5), hora(9, 8, 15));
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2 * 69120, 69120, 69120);
-        RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), ServicioDescargaAutomatica.class));
+        iniciarServicio();
         final String aviso = "Necesita liberar espacio para descargar videos";
         Anfitrion.esperar(new Callable<Boolean>() {
             public Boolean call() {
