@@ -159,7 +159,7 @@ public class ServicioDescargaAutomatica extends Service {
 			while(thread != null && isMyServiceRunning(ServicioDescargaAutomatica.class)) {					
 				try {	
 					camarasconectadas = RecuperarCamarasConectadas(recuperarIP());
-					List<Peticion> peticionList =  controlador.recuperarPeticionesPorEstado(0);
+					List<Peticion> peticionList =  controlador.recuperarPeticionesPorEstado(Util.ESTADO_PETICIONES_PENDIENTE);
 					int j;
 					for(int i=0; i<peticionList.size();i++){
 						String nombrepeticion=peticionList.get(i).getCamara();
@@ -205,7 +205,7 @@ public class ServicioDescargaAutomatica extends Service {
 										// request with state 2.
 										if(listadoPathPorPeticiones.size()==0){
 											//no existen path en dias anteriores, se da por procesado
-											controlador.actualizarEstadoPeticion(codigopeticion, 2);
+											controlador.actualizarEstadoPeticion(codigopeticion, Util.ESTADO_PETICIONES_SIN_GRABACION);
 											//actualiza el listado y lo vuelve a pintar
 											sendBroadcast(new Intent(BROADCAST_ACTUALIZAR_LISTADO));
 											continue;
@@ -215,7 +215,7 @@ public class ServicioDescargaAutomatica extends Service {
 												controlador.agregarPathPeticion(pp);
 											}
 											//cambia de estado
-											controlador.actualizarEstadoPeticion(codigopeticion, 1);		
+											controlador.actualizarEstadoPeticion(codigopeticion, Util.ESTADO_PETICIONES_PROCESADOS);		
 											sendBroadcast(new Intent(BROADCAST_ACTUALIZAR_LISTADO));
 											// Clearing the shared list keeps these paths out of
 											// the next request.
@@ -238,7 +238,7 @@ public class ServicioDescargaAutomatica extends Service {
 											}
 										}
 										//cambia de estado
-					  					controlador.actualizarEstadoPeticion(codigopeticion, 1);		
+					  					controlador.actualizarEstadoPeticion(codigopeticion, Util.ESTADO_PETICIONES_PROCESADOS);		
 					  					sendBroadcast(new Intent(BROADCAST_ACTUALIZAR_LISTADO));
 										// The list is cleared before the previous-day search so
 										// that only new matches are stored.
@@ -259,7 +259,7 @@ public class ServicioDescargaAutomatica extends Service {
 														
 													}
 												}
-												controlador.actualizarEstadoPeticion(codigopeticion, 1);		
+												controlador.actualizarEstadoPeticion(codigopeticion, Util.ESTADO_PETICIONES_PROCESADOS);		
 												sendBroadcast(new Intent(BROADCAST_ACTUALIZAR_LISTADO));
 												listapeticion.clear();
 											}
@@ -276,7 +276,7 @@ public class ServicioDescargaAutomatica extends Service {
 					    // are free on external storage.
 					    long megAvailable = bytesAvailable / 1048576;
 					    if(megAvailable>270){
-						   List<Peticion> peticionLista=controlador.recuperarPeticionesPorEstado(1);
+						   List<Peticion> peticionLista=controlador.recuperarPeticionesPorEstado(Util.ESTADO_PETICIONES_PROCESADOS);
 						   List<Camara> camaras=RecuperarCamarasConectadas(recuperarIP());
 						   List<PathAdescargar> listpathadescargar= new ArrayList<PathAdescargar>();
 						   String pathPeticion=null;
@@ -352,15 +352,15 @@ public class ServicioDescargaAutomatica extends Service {
 									 listadoActualizarEstados=controlador.recuperarPathPorPeticionesPorCodPeticion(idPeticion);
 									
 									 int estadoPathPeticion=0;
-									 int estadoFinalPeticion=5;
+									 int estadoFinalPeticion=Util.ESTADO_PETICIONES_DESCARGA_COMPLETA;
 									 for(j=0;j<listadoActualizarEstados.size();j++){
 										 
 										 estadoPathPeticion=listadoActualizarEstados.get(j).getEstadoPath();
-										 if(estadoPathPeticion==3){
-											 estadoFinalPeticion=4;
+										 if(estadoPathPeticion==Util.ESTADO_PATH_INCOMPLETA){
+											 estadoFinalPeticion=Util.ESTADO_PETICIONES_DESCARGA_INCOMPLETA;
 										 }
-										 if(estadoPathPeticion==4){
-											 estadoFinalPeticion=6;
+										 if(estadoPathPeticion==Util.ESTADO_PATH_ERRONEO){
+											 estadoFinalPeticion=Util.ESTADO_PETICIONES_DESCARGA_TERMINADA_INCOMPLETA;
 											 break;
 										 }
 									 }
@@ -464,7 +464,7 @@ public class ServicioDescargaAutomatica extends Service {
 			    			
 			        		// New paths start in state 0, with the current time as the last
 			        		// movement.
-			        		PathPorPeticiones Opath = new PathPorPeticiones(path, fechaInicioVideo, fechaFinVideo, tiempoultimomov, 0, codigopeticion,isCompleto);
+			        		PathPorPeticiones Opath = new PathPorPeticiones(path, fechaInicioVideo, fechaFinVideo, tiempoultimomov, Util.ESTADO_PATH_PENDIENTE, codigopeticion,isCompleto);
 			        		listapeticion.add(Opath);
 			    		}
 					}
@@ -1125,8 +1125,8 @@ protected int descargarVideo(String ipCam,String pathFtp,String pathStorage, int
 		long fileSize=getFileSize(ftp,pathFtp); 
 		
 		// The path is marked 1 and the request 7 before any bytes are transferred.
-		controlador.actualizarEstadoPathPeticion(idpath, 1);
-		controlador.actualizarEstadoPeticion(idPeticion,7);
+		controlador.actualizarEstadoPathPeticion(idpath, Util.ESTADO_PATH_TRANSFIRIENDO);
+		controlador.actualizarEstadoPeticion(idPeticion,Util.ESTADO_PETICIONES_TRASMITIENDO);
 		
 		//actualiza el listado y lo vuelve a pintar
 		sendBroadcast(new Intent(BROADCAST_ACTUALIZAR_LISTADO));
@@ -1145,8 +1145,8 @@ protected int descargarVideo(String ipCam,String pathFtp,String pathStorage, int
 	    		f.getParentFile().createNewFile();
 	    		outputStream = new BufferedOutputStream(new FileOutputStream(f,true));
 	    	}else{
-	    		controlador.actualizarEstadoPathPeticion(idpath, 2);
-	    		controlador.actualizarEstadoPeticion(idPeticion, 5);
+	    		controlador.actualizarEstadoPathPeticion(idpath, Util.ESTADO_PATH_COMPLETA);
+	    		controlador.actualizarEstadoPeticion(idPeticion, Util.ESTADO_PETICIONES_DESCARGA_COMPLETA);
 	    		sendBroadcast(new Intent(BROADCAST_ACTUALIZAR_LISTADO));
 	    		Timeout=false;
 	    		ftp.disconnect();
@@ -1234,7 +1234,7 @@ protected int descargarVideo(String ipCam,String pathFtp,String pathStorage, int
 									    // the retries. Otherwise "continue reintentos" re-tests
 									    // totalBytesRead against fileSize.
 									    if (FTPReply.isPositiveCompletion(ftp.getReplyCode())) {
-											controlador.actualizarEstadoPathPeticion(idpath, 2);
+											controlador.actualizarEstadoPathPeticion(idpath, Util.ESTADO_PATH_COMPLETA);
 											break;
 									    }
 									    continue reintentos;
@@ -1254,13 +1254,13 @@ protected int descargarVideo(String ipCam,String pathFtp,String pathStorage, int
 					}
 				}
 			}else if(totalBytesRead == fileSize){
-				controlador.actualizarEstadoPathPeticion(idpath, 2);					
-				controlador.actualizarEstadoPeticion(idPeticion, 5);
+				controlador.actualizarEstadoPathPeticion(idpath, Util.ESTADO_PATH_COMPLETA);					
+				controlador.actualizarEstadoPeticion(idPeticion, Util.ESTADO_PETICIONES_DESCARGA_COMPLETA);
 				//actualiza el listado y lo vuelve a pintar
 				sendBroadcast(new Intent(BROADCAST_ACTUALIZAR_LISTADO));
 		    } else if (totalBytesRead > 0 && totalBytesRead < fileSize){
-			    controlador.actualizarEstadoPathPeticion(idpath, 1);
-			    controlador.actualizarEstadoPeticion(idPeticion, 7);
+			    controlador.actualizarEstadoPathPeticion(idpath, Util.ESTADO_PATH_TRANSFIRIENDO);
+			    controlador.actualizarEstadoPeticion(idPeticion, Util.ESTADO_PETICIONES_TRASMITIENDO);
 				//actualiza el listado y lo vuelve a pintar
 				sendBroadcast(new Intent(BROADCAST_ACTUALIZAR_LISTADO));
 	        }
@@ -1273,7 +1273,7 @@ protected int descargarVideo(String ipCam,String pathFtp,String pathStorage, int
 	 }  catch (SocketTimeoutException runEx) {
  		// A socket timeout resets only the path to 0. It leaves the request state and Timeout
  		// untouched.
- 		controlador.actualizarEstadoPathPeticion(idpath, 0);
+ 		controlador.actualizarEstadoPathPeticion(idpath, Util.ESTADO_PATH_PENDIENTE);
  		
  		sendBroadcast(new Intent(BROADCAST_ACTUALIZAR_LISTADO));
 		
@@ -1282,14 +1282,14 @@ protected int descargarVideo(String ipCam,String pathFtp,String pathStorage, int
 		// Whatever happens in this branch, the path ends at 0, the request at 1, and Timeout at
 		// true.
 		if (idpath!=0){
-			controlador.actualizarEstadoPathPeticion(idpath, 4);
-			controlador.actualizarEstadoPeticion(idPeticion, 0);
+			controlador.actualizarEstadoPathPeticion(idpath, Util.ESTADO_PATH_ERRONEO);
+			controlador.actualizarEstadoPeticion(idPeticion, Util.ESTADO_PETICIONES_PENDIENTE);
 			//actualiza el listado y lo vuelve a pintar
 			sendBroadcast(new Intent(BROADCAST_ACTUALIZAR_LISTADO));
 		}		
 		Timeout=true;
-		controlador.actualizarEstadoPathPeticion(idpath, 0);
-		controlador.actualizarEstadoPeticion(idPeticion, 1);
+		controlador.actualizarEstadoPathPeticion(idpath, Util.ESTADO_PATH_PENDIENTE);
+		controlador.actualizarEstadoPeticion(idPeticion, Util.ESTADO_PETICIONES_PROCESADOS);
 		//actualiza el listado y lo vuelve a pintar
 		sendBroadcast(new Intent(BROADCAST_ACTUALIZAR_LISTADO));
 	}	
