@@ -124,7 +124,7 @@ public class ServicioDescargaAutomatica extends Service {
 		this.controlador = Controlador.getInstance();
 		
 		// registra el receiver para detener el proceso
-		registerReceiver(broadcastFinalizarProceso, new IntentFilter("broadcastactionfinalizarproceso"));
+		registerReceiver(broadcastFinalizarProceso, new IntentFilter(Util.BROADCAST_ACTION_FINZALIZAR_PROCESO));
 	}
 
 	@Override
