@@ -916,7 +916,7 @@ public List<Camara> RecuperarCamarasConectadas(String ipGateway) {
 			listaRadio.clear();
 
 			// The connection goes to the gateway of the current Wi-Fi DHCP info.
-			ApiConn ret = new ApiConn(recuperarIP(), 8728);
+			ApiConn ret = new ApiConn(recuperarIP(), Util.MI_PUERTO);
 
 			if(!ret.isConnected()) {
 				
