@@ -697,7 +697,7 @@ public class ServicioDescargaAutomatica extends Service {
 		    			if(listVideos.get(j).getPath().contains("_idx")){
 		    				listVideos.remove(j);
 		    			}else{
-		    				listVideos.get(j).setVideoIncompleto(1);
+		    				listVideos.get(j).setVideoIncompleto(Util.TRUE);
 		    			}
 		    		}
 		    	}
@@ -705,7 +705,7 @@ public class ServicioDescargaAutomatica extends Service {
 		    for(i=0;i<listVideos.size();i++){
 		    	for(int j=0;j<videosErroneosidx.size();j++){
 		    		if(listVideos.get(i).getNombreArchivoFile().contains((CharSequence) videosErroneosidx.get(j))){
-		    				listVideos.get(i).setVideoIncompleto(1);
+		    				listVideos.get(i).setVideoIncompleto(Util.TRUE);
 		    		}
 		    	}
 		    }
