@@ -1181,7 +1181,7 @@ protected int descargarVideo(String ipCam,String pathFtp,String pathStorage, int
 				outputStream.write(bytesArray, 0, bytesRead);
 				totalBytesRead += bytesRead;
 				mult = totalBytesRead * 100.0;
-			    result = ((double)mult/(double)fileSize); 
+			    result = mult/fileSize; 
 				System.out.println("PROGRESO  "+result);
 				future = executor.submit(readTask);
 				bytesRead = future.get(1000, TimeUnit.MILLISECONDS);
@@ -1225,7 +1225,7 @@ protected int descargarVideo(String ipCam,String pathFtp,String pathStorage, int
 										outputStream.write(bytesArray2, 0, bytesRead);
 										totalBytesRead += bytesRead;
 										mult = totalBytesRead * 100.0;
-									    result = ((double)mult/(double)fileSize); 
+									    result = mult/fileSize; 
 								}    
 									inputStream1.close();
 									ftp.completePendingCommand();
