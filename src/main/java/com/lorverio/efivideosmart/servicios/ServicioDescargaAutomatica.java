@@ -422,8 +422,7 @@ public class ServicioDescargaAutomatica extends Service {
 		private String recuperarIP() {
 			WifiManager wifi = (WifiManager) getSystemService(Context.WIFI_SERVICE); 
 			DhcpInfo vdhcp = wifi.getDhcpInfo();
-			String ip = Formatter.formatIpAddress(vdhcp.gateway);
-			return ip;
+			return Formatter.formatIpAddress(vdhcp.gateway);
 		}
 		
 		
@@ -1020,8 +1019,7 @@ private String recuperarIP() {
 	//se instancia un objeto de la case que recibe la info del servicio
 	DhcpInfo vdhcp = wifi.getDhcpInfo();
 	//se formatea la ip del gateway
-	String ip = this.FormatIP(vdhcp.gateway);
-	return ip;
+	return this.FormatIP(vdhcp.gateway);
 }
 
 private String FormatIP(int IpAddress) {
