@@ -124,7 +124,7 @@ public class Informacion extends ActionBarActivity {
 	                        
 		        			link="http://"+miIPcam+"/cgi-bin/CGIProxy.fcgi?cmd="+cmd+"&usr=CAMERA_USER&pwd=CAMERA_PASSWORD";
 		        			try {
-		        				is=(InputStream) new URL(link).openStream();
+		        				is=new URL(link).openStream();
 		        				BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 		        				StringBuilder out = new StringBuilder();
 		        				String line;
