@@ -451,8 +451,7 @@ public class Configuracion extends ActionBarActivity {
     private int formatearMinutos(int min) {
         // Pasamos de 0 a 00 el int min
         DecimalFormat formatter = new DecimalFormat("00");
-        String versionSitioFormatted = formatter.format(min);
-        return Integer.parseInt(versionSitioFormatted);
+        return Integer.parseInt(formatter.format(min));
     }
 
     private boolean validarHorario() {
