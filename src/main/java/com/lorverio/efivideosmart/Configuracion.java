@@ -194,9 +194,8 @@ public class Configuracion extends ActionBarActivity {
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                int valor = progress;
                 banColor = true;
-                valorColor = valor;
+                valorColor = progress;
             }
         });
         seeBarBrillo.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -210,9 +209,8 @@ public class Configuracion extends ActionBarActivity {
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                int valor = progress;
                 banBrillo = true;
-                valorBrillo = valor;
+                valorBrillo = progress;
             }
         });
         seeBarContraste.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -226,9 +224,8 @@ public class Configuracion extends ActionBarActivity {
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                int valor = progress;
                 banContraste = true;
-                valorContraste = valor;
+                valorContraste = progress;
             }
         });
         seeBarSaturacion.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -242,9 +239,8 @@ public class Configuracion extends ActionBarActivity {
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                int valor = progress;
                 banSaturacion = true;
-                valorSaturacion = valor;
+                valorSaturacion = progress;
             }
         });
         seeBarNitidez.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -258,9 +254,8 @@ public class Configuracion extends ActionBarActivity {
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                int valor = progress;
                 banNitidez = true;
-                valorNitidez = valor;
+                valorNitidez = progress;
             }
         });
         //////////////////////////////////////////////////
