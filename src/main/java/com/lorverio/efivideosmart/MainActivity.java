@@ -35,6 +35,7 @@ import com.lorverio.efivideosmart.clases.Pantalla;
 import com.lorverio.efivideosmart.clases.Radio;
 import com.lorverio.efivideosmart.clases.SharedPreference;
 import com.lorverio.efivideosmart.clases.TablaCamaras;
+import com.lorverio.efivideosmart.clases.Util;
 import com.lorverio.efivideosmart.servicios.ServicioDescargaAutomatica;
 
 import java.io.BufferedReader;
@@ -81,7 +82,7 @@ public class MainActivity extends ActionBarActivity{
     public static int mSelectedItem = -1;
     private ListView listCamaras;
     private  boolean isDesactivando = false;
-    private int puertoEfibus = 8728;
+    private int puertoEfibus = Util.MI_PUERTO;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
