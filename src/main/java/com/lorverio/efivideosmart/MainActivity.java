@@ -162,7 +162,7 @@ public class MainActivity extends ActionBarActivity{
                     instShared.actualizarEstadoIsProcesoActivo(true);
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.activacion_exitosa), Toast.LENGTH_LONG).show();
                 }else{
-                    sendBroadcast(new Intent("broadcastactionfinalizarproceso"));
+                    sendBroadcast(new Intent(Util.BROADCAST_ACTION_FINZALIZAR_PROCESO));
 
                     isDesactivando = true;
                     actualizarItemMenuLateral();
