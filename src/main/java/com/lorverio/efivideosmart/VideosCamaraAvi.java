@@ -412,7 +412,7 @@ public class VideosCamaraAvi extends ActionBarActivity {
 		private String pathCarpetaDeVideos;
 		private String nombreVideoFile;
 		private PowerManager.WakeLock mWakeLock;
-		private int estadoArchivo = 0;
+		private int estadoArchivo = ESTADO_PENDIENTE;
 
 		public TareaDescargarVideo(String ipCam, String pathFtp,
 				String pathStorage, String pathCarpetaDeVideos, String nombreVideoFile) {
