@@ -174,8 +174,7 @@ public class VideosCamaraDiasAvi extends ActionBarActivity {
 					for(int i=0;i<listDias.size();i++){
 						arrCarpetaDias[i] = listDias.get(i);
 						String hora = listDias.get(i).substring(9, listDias.get(i).length());
-						String d =  hora.substring(0,2)+ ":"+hora.substring(2,4);
-						arrCarpetaDiasProcesado[i] = d;
+						arrCarpetaDiasProcesado[i] = hora.substring(0,2)+ ":"+hora.substring(2,4);
 					}
 					
 					ArrayAdapter<String> adapter = 
