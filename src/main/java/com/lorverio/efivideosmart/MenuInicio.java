@@ -692,7 +692,7 @@ public class MenuInicio extends ActionBarActivity {
 		}
 
 		@Override
-		protected void onPostExecute(Void miFoto) {
+		protected void onPostExecute(Void resultado) {
 
 			if (result != null && result.toString().contains(">0<")) {
 				Toast.makeText(getApplicationContext(), "Cambio exitoso", Toast.LENGTH_LONG).show();
