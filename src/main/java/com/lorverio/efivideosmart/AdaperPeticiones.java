@@ -20,10 +20,10 @@ import java.util.List;
  */
 public class AdaperPeticiones extends BaseAdapter {
         //Variables necesarias
-          private Context ntext;
+          private Context context;
           private List<Peticion> listaPeticion;
-          public AdaperPeticiones(Context nctext, List<Peticion> lstPeticion){
-              this.ntext=nctext;
+          public AdaperPeticiones(Context context, List<Peticion> lstPeticion){
+              this.context=context;
               this.listaPeticion=lstPeticion;
           }
           //Elementos sobrecargados
@@ -48,7 +48,7 @@ public class AdaperPeticiones extends BaseAdapter {
                 // Views are inflated and looked up only for a new row. A recycled row gets its
                 // holder back from the tag.
                 if(convertView==null){
-                    LayoutInflater inflater = LayoutInflater.from(ntext);
+                    LayoutInflater inflater = LayoutInflater.from(context);
                     // The parent is passed with attachToRoot false so the row keeps its layout
                     // params, and the list adds the view itself.
                     convertView =inflater.inflate(R.layout.item_peticiones,parent,false);
