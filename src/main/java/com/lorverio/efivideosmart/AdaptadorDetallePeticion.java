@@ -18,13 +18,13 @@ import java.util.List;
  * movement time, a path state label and a completion marker.
  */
 public class AdaptadorDetallePeticion extends BaseAdapter {
-    private Context ntext;
+    private Context context;
     private List<PathPorPeticiones> listapath;
     String nombrecamara ;
     String estado;
-    public  AdaptadorDetallePeticion(Context nctext,List<PathPorPeticiones> lisPath,
+    public  AdaptadorDetallePeticion(Context context,List<PathPorPeticiones> lisPath,
                                      String nombreCam){
-        this.ntext=nctext;
+        this.context=context;
         this.listapath=lisPath;
         this.nombrecamara=nombreCam;
     }
@@ -54,7 +54,7 @@ public class AdaptadorDetallePeticion extends BaseAdapter {
         // Views are inflated and looked up only for a new row. A recycled row gets its holder back
         // from the tag.
         if(convertView==null){
-            LayoutInflater inflater = LayoutInflater.from(ntext);
+            LayoutInflater inflater = LayoutInflater.from(context);
             // The parent is passed with attachToRoot false so the row keeps its layout params, and
             // the list adds the view itself.
             convertView =inflater.inflate(R.layout.itemdetallepeticion,parent,false);
