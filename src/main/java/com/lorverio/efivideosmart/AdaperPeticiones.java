@@ -55,11 +55,9 @@ public class AdaperPeticiones extends BaseAdapter {
 
                     //saves the items in the holder
                     viewHolder =new ViewHolder();
-                    // The field names do not match what they hold: tvLatitud and tvLongitud are
-                    // given the start and end dates below.
-                    viewHolder.tvUbicacion=(TextView)convertView.findViewById(R.id.tvNombre);
-                    viewHolder.tvLatitud=(TextView)convertView.findViewById(R.id.tvfechasdesde);
-                    viewHolder.tvLongitud =(TextView)convertView.findViewById(R.id.tvfechahasta);
+                    viewHolder.tvCamara=(TextView)convertView.findViewById(R.id.tvNombre);
+                    viewHolder.tvFechaDesde=(TextView)convertView.findViewById(R.id.tvfechasdesde);
+                    viewHolder.tvFechaHasta =(TextView)convertView.findViewById(R.id.tvfechahasta);
                     viewHolder.imagen=(ImageView)convertView.findViewById(R.id.imagePeticion);
 
                     convertView.setTag(viewHolder);
@@ -69,7 +67,7 @@ public class AdaperPeticiones extends BaseAdapter {
                     viewHolder=(ViewHolder)convertView.getTag();
                 }
                 // getCamara() must not return null here.
-                viewHolder.tvUbicacion.setText(i.getCamara().toString());
+                viewHolder.tvCamara.setText(i.getCamara().toString());
                 //fechas
                 long a=i.getFechaHoraDesde();
 	            long b=i.getFechaHoraHasta();
@@ -83,8 +81,8 @@ public class AdaperPeticiones extends BaseAdapter {
                 SimpleDateFormat df21 = new SimpleDateFormat("dd-MM-yyyy HH:mm");
                 String fechaH = df21.format(date1);
 
-                viewHolder.tvLatitud.setText(fechad);
-                viewHolder.tvLongitud.setText(fechaH);
+                viewHolder.tvFechaDesde.setText(fechad);
+                viewHolder.tvFechaHasta.setText(fechaH);
                 int foto=i.getEstadoPeticion();
 
                 // The request state picks the icon. Only the values 0, 1, 2, 4, 5, 6 and 7 set
@@ -117,9 +115,9 @@ public class AdaperPeticiones extends BaseAdapter {
 }
     //private class para los datos de peticiones
  private static class ViewHolder {
-     TextView tvUbicacion;
-     TextView tvLatitud;
-     TextView tvLongitud;
+     TextView tvCamara;
+     TextView tvFechaDesde;
+     TextView tvFechaHasta;
      ImageView imagen;
 
  }
