@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorverio.efivideosmart.clases.Peticion;
+import com.lorverio.efivideosmart.clases.Util;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -88,25 +89,25 @@ public class AdaperPeticiones extends BaseAdapter {
                 // The request state picks the icon. Only the values 0, 1, 2, 4, 5, 6 and 7 set
                 // one.
                 switch (foto){
-                    case 0:
+                    case Util.ESTADO_PETICIONES_PENDIENTE:
                         viewHolder.imagen.setImageResource(R.drawable.ic_historial_24dp);
                         break;
-                    case 1:
+                    case Util.ESTADO_PETICIONES_PROCESADOS:
                         viewHolder.imagen.setImageResource(R.drawable.procesado);
                         break;
-                    case 2:
+                    case Util.ESTADO_PETICIONES_SIN_GRABACION:
                         viewHolder.imagen.setImageResource(R.drawable.sinvideo);
                         break;
-                    case 4:
+                    case Util.ESTADO_PETICIONES_DESCARGA_INCOMPLETA:
                         viewHolder.imagen.setImageResource(R.drawable.cancelado);
                         break;
-                    case 5:
+                    case Util.ESTADO_PETICIONES_DESCARGA_COMPLETA:
                         viewHolder.imagen.setImageResource(R.drawable.completado);
                         break;
-                    case 6:
+                    case Util.ESTADO_PETICIONES_DESCARGA_TERMINADA_INCOMPLETA:
                         viewHolder.imagen.setImageResource(R.drawable.error);
                         break;
-                    case 7:
+                    case Util.ESTADO_PETICIONES_TRASMITIENDO:
                         viewHolder.imagen.setImageResource(R.drawable.transmitiendo);
                         break;
 
