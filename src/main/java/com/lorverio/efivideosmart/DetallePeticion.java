@@ -95,35 +95,35 @@ public class DetallePeticion extends DialogFragment{
 		
 		switch(peticion.getEstadoPeticion()){
    		
-   		case 0:
+   		case Util.ESTADO_PETICIONES_PENDIENTE:
    			estado = "Pendiente";
    		
    		break;
    		
-   		case 1:
+   		case Util.ESTADO_PETICIONES_PROCESADOS:
    			estado = "Pendiente. Videos existente";
    			
    		break;
    		
-   		case 2:
+   		case Util.ESTADO_PETICIONES_SIN_GRABACION:
    			estado = "Sin grabación para rango solicitado";
    		
    		break;
    		
-   		case 3:
+   		case Util.ESTADO_PETICIONES_GRABACION_INTERRUMPIDA:
    			estado = "No se descarga por grabación interrumpida";
    		
    		break;
    		
-   		case 4:
+   		case Util.ESTADO_PETICIONES_DESCARGA_INCOMPLETA:
    			estado = "Descarga incompleta";
    		break;
    		
-   		case 5:
+   		case Util.ESTADO_PETICIONES_DESCARGA_COMPLETA:
    			estado = "Descarga completa";
    		break;
    		
-   		case 6:
+   		case Util.ESTADO_PETICIONES_DESCARGA_TERMINADA_INCOMPLETA:
    			estado = "Descarga completa(*)";
    		break;
    		}
