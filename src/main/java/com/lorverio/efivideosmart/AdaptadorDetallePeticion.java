@@ -8,6 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.lorverio.efivideosmart.clases.PathPorPeticiones;
+import com.lorverio.efivideosmart.clases.Util;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -95,13 +96,13 @@ public class AdaptadorDetallePeticion extends BaseAdapter {
         // Path state maps to a label: 0 Pendiente, 1 Transfiriendo, 2 Completa, 4 Incompleta and 5
         // Erronea.
         switch (estadoP){
-            case 0:
+            case Util.ESTADO_PATH_PENDIENTE:
                 estado="Pendiente";
                 break;
-            case 1:
+            case Util.ESTADO_PATH_TRANSFIRIENDO:
                 estado="Transfiriendo";
                 break;
-            case 2:
+            case Util.ESTADO_PATH_COMPLETA:
                 estado="Completa";
                 break;
             case 4:
