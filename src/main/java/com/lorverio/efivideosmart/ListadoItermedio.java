@@ -18,7 +18,7 @@ public class ListadoItermedio extends ActionBarActivity {
 	LinearLayout vdescargados;
 	LinearLayout vPeticiones;
 	LinearLayout vgrabados;
-	LinearLayout cralizadas;
+	LinearLayout vcapturas;
 	/**
 	 * Each click overwrites this before sending it, so it only holds the value of the last panel
 	 * tapped.
@@ -37,7 +37,7 @@ public class ListadoItermedio extends ActionBarActivity {
 		vdescargados = (LinearLayout) findViewById(R.id.videodescargados);
 		vPeticiones = (LinearLayout) findViewById(R.id.videosPeticiones);
 		vgrabados = (LinearLayout) findViewById(R.id.videoGrabados);
-		cralizadas = (LinearLayout) findViewById(R.id.capturasrealizadas);
+		vcapturas = (LinearLayout) findViewById(R.id.capturasrealizadas);
 
 		initToolbar();
 
@@ -77,7 +77,7 @@ public class ListadoItermedio extends ActionBarActivity {
 				startActivity(i);
 			}
 		});
-		cralizadas.setOnClickListener(new View.OnClickListener() {
+		vcapturas.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				tipo = 3;
