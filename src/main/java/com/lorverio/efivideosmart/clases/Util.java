@@ -54,7 +54,6 @@ public class Util {
         // kk counts hours 1 to 24, so the midnight hour appears as 24. Names only change once per
         // second, so two calls in the same second collide.
         final String dateStamp= new SimpleDateFormat("yyyyMMddkkmmss").format(new Date());
-        final String imageName = "vista"+dateStamp+".jpg";
-        return imageName;
+        return "vista"+dateStamp+".jpg";
     }
 }
