@@ -173,7 +173,7 @@ public class HistorialGrabando extends ActionBarActivity {
 		try {
 
 			if (camHistorial.size() > 0) {
-				codHistorial = Integer.valueOf(camHistorial.get(info.position).getId());
+				codHistorial = camHistorial.get(info.position).getId();
 
 			}
 
