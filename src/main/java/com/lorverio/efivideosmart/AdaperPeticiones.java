@@ -84,11 +84,11 @@ public class AdaperPeticiones extends BaseAdapter {
 
                 viewHolder.tvFechaDesde.setText(fechad);
                 viewHolder.tvFechaHasta.setText(fechaH);
-                int foto=i.getEstadoPeticion();
+                int estado=i.getEstadoPeticion();
 
                 // The request state picks the icon. Only the values 0, 1, 2, 4, 5, 6 and 7 set
                 // one.
-                switch (foto){
+                switch (estado){
                     case Util.ESTADO_PETICIONES_PENDIENTE:
                         viewHolder.imagen.setImageResource(R.drawable.ic_historial_24dp);
                         break;
