@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorverio.efivideosmart.clases.Peticion;
+import com.lorverio.efivideosmart.clases.Util;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -20,10 +21,10 @@ import java.util.List;
  */
 public class AdaperPeticiones extends BaseAdapter {
         //Variables necesarias
-          private Context ntext;
+          private Context context;
           private List<Peticion> listaPeticion;
-          public AdaperPeticiones(Context nctext, List<Peticion> lstPeticion){
-              this.ntext=nctext;
+          public AdaperPeticiones(Context context, List<Peticion> lstPeticion){
+              this.context=context;
               this.listaPeticion=lstPeticion;
           }
           //Elementos sobrecargados
@@ -48,18 +49,16 @@ public class AdaperPeticiones extends BaseAdapter {
                 // Views are inflated and looked up only for a new row. A recycled row gets its
                 // holder back from the tag.
                 if(convertView==null){
-                    LayoutInflater inflater = LayoutInflater.from(ntext);
+                    LayoutInflater inflater = LayoutInflater.from(context);
                     // The parent is passed with attachToRoot false so the row keeps its layout
                     // params, and the list adds the view itself.
                     convertView =inflater.inflate(R.layout.item_peticiones,parent,false);
 
                     //saves the items in the holder
                     viewHolder =new ViewHolder();
-                    // The field names do not match what they hold: tvLatitud and tvLongitud are
-                    // given the start and end dates below.
-                    viewHolder.tvUbicacion=(TextView)convertView.findViewById(R.id.tvNombre);
-                    viewHolder.tvLatitud=(TextView)convertView.findViewById(R.id.tvfechasdesde);
-                    viewHolder.tvLongitud =(TextView)convertView.findViewById(R.id.tvfechahasta);
+                    viewHolder.tvCamara=(TextView)convertView.findViewById(R.id.tvNombre);
+                    viewHolder.tvFechaDesde=(TextView)convertView.findViewById(R.id.tvfechasdesde);
+                    viewHolder.tvFechaHasta =(TextView)convertView.findViewById(R.id.tvfechahasta);
                     viewHolder.imagen=(ImageView)convertView.findViewById(R.id.imagePeticion);
 
                     convertView.setTag(viewHolder);
@@ -69,7 +68,7 @@ public class AdaperPeticiones extends BaseAdapter {
                     viewHolder=(ViewHolder)convertView.getTag();
                 }
                 // getCamara() must not return null here.
-                viewHolder.tvUbicacion.setText(i.getCamara().toString());
+                viewHolder.tvCamara.setText(i.getCamara().toString());
                 //fechas
                 long a=i.getFechaHoraDesde();
 	            long b=i.getFechaHoraHasta();
@@ -83,32 +82,32 @@ public class AdaperPeticiones extends BaseAdapter {
                 SimpleDateFormat df21 = new SimpleDateFormat("dd-MM-yyyy HH:mm");
                 String fechaH = df21.format(date1);
 
-                viewHolder.tvLatitud.setText(fechad);
-                viewHolder.tvLongitud.setText(fechaH);
-                int foto=i.getEstadoPeticion();
+                viewHolder.tvFechaDesde.setText(fechad);
+                viewHolder.tvFechaHasta.setText(fechaH);
+                int estado=i.getEstadoPeticion();
 
                 // The request state picks the icon. Only the values 0, 1, 2, 4, 5, 6 and 7 set
                 // one.
-                switch (foto){
-                    case 0:
+                switch (estado){
+                    case Util.ESTADO_PETICIONES_PENDIENTE:
                         viewHolder.imagen.setImageResource(R.drawable.ic_historial_24dp);
                         break;
-                    case 1:
+                    case Util.ESTADO_PETICIONES_PROCESADOS:
                         viewHolder.imagen.setImageResource(R.drawable.procesado);
                         break;
-                    case 2:
+                    case Util.ESTADO_PETICIONES_SIN_GRABACION:
                         viewHolder.imagen.setImageResource(R.drawable.sinvideo);
                         break;
-                    case 4:
+                    case Util.ESTADO_PETICIONES_DESCARGA_INCOMPLETA:
                         viewHolder.imagen.setImageResource(R.drawable.cancelado);
                         break;
-                    case 5:
+                    case Util.ESTADO_PETICIONES_DESCARGA_COMPLETA:
                         viewHolder.imagen.setImageResource(R.drawable.completado);
                         break;
-                    case 6:
+                    case Util.ESTADO_PETICIONES_DESCARGA_TERMINADA_INCOMPLETA:
                         viewHolder.imagen.setImageResource(R.drawable.error);
                         break;
-                    case 7:
+                    case Util.ESTADO_PETICIONES_TRASMITIENDO:
                         viewHolder.imagen.setImageResource(R.drawable.transmitiendo);
                         break;
 
@@ -117,9 +116,9 @@ public class AdaperPeticiones extends BaseAdapter {
 }
     //private class para los datos de peticiones
  private static class ViewHolder {
-     TextView tvUbicacion;
-     TextView tvLatitud;
-     TextView tvLongitud;
+     TextView tvCamara;
+     TextView tvFechaDesde;
+     TextView tvFechaHasta;
      ImageView imagen;
 
  }

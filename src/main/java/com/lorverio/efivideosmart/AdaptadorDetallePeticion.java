@@ -8,6 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.lorverio.efivideosmart.clases.PathPorPeticiones;
+import com.lorverio.efivideosmart.clases.Util;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -18,13 +19,13 @@ import java.util.List;
  * movement time, a path state label and a completion marker.
  */
 public class AdaptadorDetallePeticion extends BaseAdapter {
-    private Context ntext;
+    private Context context;
     private List<PathPorPeticiones> listapath;
     String nombrecamara ;
     String estado;
-    public  AdaptadorDetallePeticion(Context nctext,List<PathPorPeticiones> lisPath,
+    public  AdaptadorDetallePeticion(Context context,List<PathPorPeticiones> lisPath,
                                      String nombreCam){
-        this.ntext=nctext;
+        this.context=context;
         this.listapath=lisPath;
         this.nombrecamara=nombreCam;
     }
@@ -54,7 +55,7 @@ public class AdaptadorDetallePeticion extends BaseAdapter {
         // Views are inflated and looked up only for a new row. A recycled row gets its holder back
         // from the tag.
         if(convertView==null){
-            LayoutInflater inflater = LayoutInflater.from(ntext);
+            LayoutInflater inflater = LayoutInflater.from(context);
             // The parent is passed with attachToRoot false so the row keeps its layout params, and
             // the list adds the view itself.
             convertView =inflater.inflate(R.layout.itemdetallepeticion,parent,false);
@@ -95,13 +96,13 @@ public class AdaptadorDetallePeticion extends BaseAdapter {
         // Path state maps to a label: 0 Pendiente, 1 Transfiriendo, 2 Completa, 4 Incompleta and 5
         // Erronea.
         switch (estadoP){
-            case 0:
+            case Util.ESTADO_PATH_PENDIENTE:
                 estado="Pendiente";
                 break;
-            case 1:
+            case Util.ESTADO_PATH_TRANSFIRIENDO:
                 estado="Transfiriendo";
                 break;
-            case 2:
+            case Util.ESTADO_PATH_COMPLETA:
                 estado="Completa";
                 break;
             case 4:
