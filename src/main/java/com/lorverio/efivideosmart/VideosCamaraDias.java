@@ -24,7 +24,7 @@ import org.apache.commons.net.ftp.FTPFile;
 
 public class VideosCamaraDias extends ActionBarActivity {
 
-	private ListView listCamaras;
+	private ListView lvDias;
 	private String ipCam;
 	private String nombreCam;
 	
@@ -42,11 +42,11 @@ public class VideosCamaraDias extends ActionBarActivity {
 		ipCam = datos.getString("miCam");
 		nombreCam = datos.getString("nombreID");
 		this.setTitle(nombreCam);
-		listCamaras = (ListView)findViewById(R.id.lv_videos_dias);
+		lvDias = (ListView)findViewById(R.id.lv_videos_dias);
 		
     	initToolbar();
   		
-		listCamaras.setOnItemClickListener(new ListView.OnItemClickListener() {
+		lvDias.setOnItemClickListener(new ListView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View v, int posicion, long id) { 
 				
@@ -199,7 +199,7 @@ public class VideosCamaraDias extends ActionBarActivity {
 					}
 					ArrayAdapter<String> adapter = 
 					new ArrayAdapter<String>(VideosCamaraDias.this, android.R.layout.simple_list_item_1, arrDiasProcesado);
-					listCamaras.setAdapter(adapter);
+					lvDias.setAdapter(adapter);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -24,7 +24,7 @@ import org.apache.commons.net.ftp.FTPFile;
 
 public class VideosCamaraDiasAvi extends ActionBarActivity {
 
-	private ListView listCamaras;
+	private ListView lvCarpetas;
 	private String ipCam;
 	private String nombreCam;
 	
@@ -39,7 +39,7 @@ public class VideosCamaraDiasAvi extends ActionBarActivity {
 		
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.listado_videos_dias_carpetas);
-		listCamaras = (ListView)findViewById(R.id.listView1);
+		lvCarpetas = (ListView)findViewById(R.id.listView1);
     	Bundle datos = this.getIntent().getExtras();    	
 		ipCam = datos.getString("miCam");
 		path = datos.getString("path");
@@ -51,7 +51,7 @@ public class VideosCamaraDiasAvi extends ActionBarActivity {
     	initToolbar();
  
     	
-    	listCamaras.setOnItemClickListener(new ListView.OnItemClickListener() {
+    	lvCarpetas.setOnItemClickListener(new ListView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View v, int posicion, long id) { 
 				
@@ -179,7 +179,7 @@ public class VideosCamaraDiasAvi extends ActionBarActivity {
 					
 					ArrayAdapter<String> adapter = 
 					new ArrayAdapter<String>(VideosCamaraDiasAvi.this, android.R.layout.simple_list_item_1, arrCarpetaDiasProcesado);
-					listCamaras.setAdapter(adapter);
+					lvCarpetas.setAdapter(adapter);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
