@@ -48,7 +48,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 public class MenuInicio extends ActionBarActivity {
 	private Controlador manager;
-	private String ip1 = ":88";
+	private String sufijoPuerto = ":88";
 	private ImageButton imgBtnCam1, imgBtnConfig1, imgBtnConfig2, btnEditarNombreCam, imgBtnInfo, imgBtnVerificar, imbBtnStreaming;
 	private Toolbar mToolbar;
 	private TextView lbCoche, lbLinkVlc, lbName4g, lbWifi;
@@ -81,13 +81,13 @@ public class MenuInicio extends ActionBarActivity {
 		ipCam = bundle.getString("ipCam");
 		puerto = bundle.getString("puerto");
 		if (puerto != null && puerto.length() > 0) {
-			ip1 = ":" + puerto;
+			sufijoPuerto = ":" + puerto;
 		}
 		lbName4g.setText(nombre4G);
 
 		if (!nombre4G.equals("")) {
 
-			new RecuperarNombreCamara(ipCam, ip1.substring(1)).execute();
+			new RecuperarNombreCamara(ipCam, sufijoPuerto.substring(1)).execute();
 		} else {
 			lbCoche.setText(nombreID);
 		}
@@ -123,7 +123,7 @@ public class MenuInicio extends ActionBarActivity {
 			@Override
 			public void onClick(View v) {
 				Intent intent1 = new Intent(MenuInicio.this, VisualizacionCamara.class);
-				intent1.putExtra("miCam", ipCam + ip1);
+				intent1.putExtra("miCam", ipCam + sufijoPuerto);
 				intent1.putExtra("nroCam", "1");
 				startActivity(intent1);
 			}
@@ -133,7 +133,7 @@ public class MenuInicio extends ActionBarActivity {
 			@Override
 			public void onClick(View v) {
 				Intent intent2 = new Intent(MenuInicio.this, Configuracion.class);
-				intent2.putExtra("miCam", ipCam + ip1);
+				intent2.putExtra("miCam", ipCam + sufijoPuerto);
 				intent2.putExtra("nroCam", "1");
 				startActivity(intent2);
 			}
@@ -180,8 +180,8 @@ public class MenuInicio extends ActionBarActivity {
 					Intent intent = new Intent(MenuInicio.this, LiveView.class);
 					intent.putExtra("devName", nombreID);
 					intent.putExtra("ip", ipCam);
-					intent.putExtra("webPort", Integer.parseInt(ip1.substring(1)));
-					intent.putExtra("mediaPort", Integer.parseInt(ip1.substring(1)));
+					intent.putExtra("webPort", Integer.parseInt(sufijoPuerto.substring(1)));
+					intent.putExtra("mediaPort", Integer.parseInt(sufijoPuerto.substring(1)));
 					intent.putExtra("userName", "LIVE_VIEW_USER");
 					intent.putExtra("password", "LIVE_VIEW_PASSWORD");
 					intent.putExtra("uid", "");
@@ -225,8 +225,8 @@ public class MenuInicio extends ActionBarActivity {
 								Intent intent = new Intent(MenuInicio.this, LiveView.class);
 								intent.putExtra("devName", nombreID);
 								intent.putExtra("ip", ipCam);
-								intent.putExtra("webPort", Integer.parseInt(ip1.substring(1)));
-								intent.putExtra("mediaPort", Integer.parseInt(ip1.substring(1)));
+								intent.putExtra("webPort", Integer.parseInt(sufijoPuerto.substring(1)));
+								intent.putExtra("mediaPort", Integer.parseInt(sufijoPuerto.substring(1)));
 								intent.putExtra("userName", "LIVE_VIEW_USER");
 								intent.putExtra("password", "LIVE_VIEW_PASSWORD");
 								intent.putExtra("uid", "");
@@ -249,7 +249,7 @@ public class MenuInicio extends ActionBarActivity {
 			@Override
 			public void onClick(View v) {
 				Intent intent3 = new Intent(MenuInicio.this, Informacion.class);
-				intent3.putExtra("miCam", ipCam + ip1);
+				intent3.putExtra("miCam", ipCam + sufijoPuerto);
 				intent3.putExtra("nombreID", nombreID);
 				startActivity(intent3);
 			}
@@ -375,7 +375,7 @@ public class MenuInicio extends ActionBarActivity {
 			historial = new HistorialREC();
 			historial.setIpCamHistorial(urls[0]);
 			historial.setNombreCamHistorial(nombreID);
-			miLink = "http://" + historial.getIpCamHistorial() + ip1 + "/cgi-bin/CGIProxy.fcgi?cmd=getDevState&usr=CAMERA_USER&pwd=CAMERA_PASSWORD";
+			miLink = "http://" + historial.getIpCamHistorial() + sufijoPuerto + "/cgi-bin/CGIProxy.fcgi?cmd=getDevState&usr=CAMERA_USER&pwd=CAMERA_PASSWORD";
 			try {
 				InputStream in = new URL(miLink).openStream();
 				BufferedReader reader = new BufferedReader(new InputStreamReader(in));
@@ -496,7 +496,7 @@ public class MenuInicio extends ActionBarActivity {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			isCam1 = hacerPing(ipCam + ip1);
+			isCam1 = hacerPing(ipCam + sufijoPuerto);
 			return null;
 		}
 
@@ -665,7 +665,7 @@ public class MenuInicio extends ActionBarActivity {
 
 		private void setDeviceName(String ipCam, String nombreNew, int descCam) {
 			if (ipCam != null) {
-				String link = "http://" + ipCam + ip1 + "/cgi-bin/CGIProxy.fcgi?cmd=setDevName&devName=" + nombreNew + "&usr=CAMERA_USER&pwd=CAMERA_PASSWORD";
+				String link = "http://" + ipCam + sufijoPuerto + "/cgi-bin/CGIProxy.fcgi?cmd=setDevName&devName=" + nombreNew + "&usr=CAMERA_USER&pwd=CAMERA_PASSWORD";
 
 				try {
 					InputStream is = new URL(link).openStream();
