@@ -1073,8 +1073,7 @@ public class Configuracion extends ActionBarActivity {
                 // DEFINIMOS INFO A BUSCAR EN LA URL
                 String resetAjusteColor = "http://" + cam + "/cgi-bin/CGIProxy.fcgi?cmd=resetImageSetting&usr=camuser&pwd=CAMERA_PASSWORD";
                 // Obtenemos el contenido de la url
-                URL urlColor = new URL(resetAjusteColor);
-                urlColor.openStream().close();
+                new URL(resetAjusteColor).openStream().close();
 
                 imagenSetting();
             }
@@ -1200,8 +1199,7 @@ public class Configuracion extends ActionBarActivity {
                 String miColor = "http://" + cam + "/cgi-bin/CGIProxy.fcgi?cmd=setHue&hue=" + valorColor + "&usr=camuser&pwd=CAMERA_PASSWORD";
                 try {
                     // Obtenemos el contenido de la url
-                    URL urlColor = new URL(miColor);
-                    urlColor.openStream().close();
+                    new URL(miColor).openStream().close();
                 }
                 // EXPCIONES
                 catch (MalformedURLException e) {
@@ -1219,8 +1217,7 @@ public class Configuracion extends ActionBarActivity {
                 String miBrillo = "http://" + cam + "/cgi-bin/CGIProxy.fcgi?cmd=setBrightness&brightness=" + valorBrillo + "&usr=camuser&pwd=CAMERA_PASSWORD";
                 try {
                     // Obtenemos el contenido de la url
-                    URL urlColor = new URL(miBrillo);
-                    urlColor.openStream().close();
+                    new URL(miBrillo).openStream().close();
                 }
                 // EXPCIONES
                 catch (MalformedURLException e) {
@@ -1238,8 +1235,7 @@ public class Configuracion extends ActionBarActivity {
                 String miContraste = "http://" + cam + "/cgi-bin/CGIProxy.fcgi?cmd=setContrast&constrast=" + valorContraste + "&usr=camuser&pwd=CAMERA_PASSWORD";
                 try {
                     // Obtenemos el contenido de la url
-                    URL urlColor = new URL(miContraste);
-                    urlColor.openStream().close();
+                    new URL(miContraste).openStream().close();
                 }
                 // EXPCIONES
                 catch (MalformedURLException e) {
@@ -1257,8 +1253,7 @@ public class Configuracion extends ActionBarActivity {
                 String miSaturacion = "http://" + cam + "/cgi-bin/CGIProxy.fcgi?cmd=setSaturation&saturation=" + valorSaturacion + "&usr=camuser&pwd=CAMERA_PASSWORD";
                 try {
                     // Obtenemos el contenido de la url
-                    URL urlColor = new URL(miSaturacion);
-                    urlColor.openStream().close();
+                    new URL(miSaturacion).openStream().close();
                 }
                 // EXPCIONES
                 catch (MalformedURLException e) {
@@ -1276,8 +1271,7 @@ public class Configuracion extends ActionBarActivity {
                 String miNitidez = "http://" + cam + "/cgi-bin/CGIProxy.fcgi?cmd=setSharpness&sharpness=" + valorNitidez + "&usr=camuser&pwd=CAMERA_PASSWORD";
                 try {
                     // Obtenemos el contenido de la url
-                    URL urlColor = new URL(miNitidez);
-                    urlColor.openStream().close();
+                    new URL(miNitidez).openStream().close();
                 }
                 // EXPCIONES
                 catch (MalformedURLException e) {
@@ -1295,8 +1289,7 @@ public class Configuracion extends ActionBarActivity {
                 String miMirror = "http://" + cam + "/cgi-bin/CGIProxy.fcgi?cmd=mirrorVideo&isMirror=" + valorMirror + "&usr=camuser&pwd=CAMERA_PASSWORD";
                 try {
                     // Obtenemos el contenido de la url
-                    URL urlColor = new URL(miMirror);
-                    urlColor.openStream().close();
+                    new URL(miMirror).openStream().close();
                 }
                 // EXPCIONES
                 catch (MalformedURLException e) {
@@ -1314,8 +1307,7 @@ public class Configuracion extends ActionBarActivity {
                 String miAudio = "http://" + cam + "/cgi-bin/CGIProxy.fcgi?usr%3Dcamuser%26pwd%3DCAMERA_PASSWORD%26cmd%3DsetScheduleRecordConfig%26isEnable%3D1%26recordLevel%3D3%26spaceFullMode%3D0%26isEnableAudio%3D" + valorAudio + "%26schedule0%3D281474976710655%26schedule1%3D281474976710655%26schedule2%3D281474976710655%26schedule3%3D281474976710655%26schedule4%3D281474976710655%26schedule5%3D281474976710655%26schedule6%3D281474976710655%261441377307459";
                 try {
                     // Obtenemos el contenido de la url
-                    URL urlColor = new URL(miAudio);
-                    urlColor.openStream().close();
+                    new URL(miAudio).openStream().close();
                 }
                 // EXPCIONES
                 catch (MalformedURLException e) {
@@ -1333,8 +1325,7 @@ public class Configuracion extends ActionBarActivity {
                 String miFlip = "http://" + cam + "/cgi-bin/CGIProxy.fcgi?cmd=flipVideo&isFlip=" + valorFlip + "&usr=camuser&pwd=CAMERA_PASSWORD";
                 try {
                     // Obtenemos el contenido de la url
-                    URL urlColor = new URL(miFlip);
-                    urlColor.openStream().close();
+                    new URL(miFlip).openStream().close();
                 }
                 // EXPCIONES
                 catch (MalformedURLException e) {
@@ -1365,8 +1356,7 @@ public class Configuracion extends ActionBarActivity {
                 }
                 try {
                     // Obtenemos el contenido de la url
-                    URL urlModo = new URL(miModo);
-                    urlModo.openStream().close();
+                    new URL(miModo).openStream().close();
                 }
                 // EXPCIONES
                 catch (MalformedURLException e) {
@@ -1401,8 +1391,7 @@ public class Configuracion extends ActionBarActivity {
                 }
                 try {
                     // Obtenemos el contenido de la url
-                    URL urlModo = new URL(miModo);
-                    urlModo.openStream().close();
+                    new URL(miModo).openStream().close();
                 }
                 // EXPCIONES
                 catch (MalformedURLException e) {
@@ -1426,8 +1415,7 @@ public class Configuracion extends ActionBarActivity {
                 }
                 try {
                     // Obtenemos el contenido de la url
-                    URL urlLink = new URL(miLink);
-                    urlLink.openStream().close();
+                    new URL(miLink).openStream().close();
                 }
                 // EXPCIONES
                 catch (MalformedURLException e) {
@@ -1451,8 +1439,7 @@ public class Configuracion extends ActionBarActivity {
                     String miLink = "http://" + cam + "/cgi-bin/CGIProxy.fcgi?usr=camuser&pwd=CAMERA_PASSWORD&cmd=setScheduleInfraLedConfig&startHour0=" + horaDesde + "&startMin0=" + minDesde + "&endHour0=" + horaHasta + "&endMin0=" + minHasta + "&startHour1=0&startMin1=0&endHour1=0&endMin1=0&startHour2=0&startMin2=0&endHour2=0&endMin2=0&1450792415633";
                     try {
                         // Obtenemos el contenido de la url
-                        URL urlModo = new URL(miLink);
-                        urlModo.openStream().close();
+                        new URL(miLink).openStream().close();
                     }
                     // EXPCIONES
                     catch (MalformedURLException e) {
